@@ -1,0 +1,7 @@
+package fntd.core.display;
+
+import ij.plugin.frame.RoiManager;
+
+public class ROIs {
+	RoiManager rm;
+}
