@@ -236,18 +236,18 @@ public class Standalone implements Callable<Void> {
             
             if (unpackImage)
             {
-                // Status bit 2 clear produces a warning.
-                if ((wf.getStatus() & 2) == 0)
+                // Status bits 2 and 4 both clear (neither original nor processed image) produce a warning.
+                if ((wf.getStatus() & 6) == 0)
                 {
                     FNTDoutput.warning("Unpack Image chosen but no image in fntd file.");
                 }
                 
-                // Bit 4 chooses the file name: set gives _processedImage.tif, clear gives
-                // _originalImage.tif; both save the image from getProcessedImage.
+                // Bit 4 chooses the image: set gives the processed image as _processedImage.tif,
+                // clear gives the original image as _originalImage.tif.
                 if ((wf.getStatus() & 4) > 0)
                     SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
                 else
-                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_originalImage.tif");
+                    SaveImage.saveTIFF(wf.getOriginalImage(), sampleID + "_originalImage.tif");
                 
             }
             

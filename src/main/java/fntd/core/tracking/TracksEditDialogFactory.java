@@ -5,6 +5,8 @@ import fntd.core.workflow.FNTDworkflow;
 import fntd.core.workflow.WorkflowDialog;
 
 import java.awt.BorderLayout;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -48,6 +50,7 @@ public class TracksEditDialogFactory {
         contentPane.add(BorderLayout.CENTER, scrollPane);
 
         contentPane.add(tracksEditDialog.deleteButton);
+        tracksEditDialog.deleteButton.addActionListener(e -> deleteSelectedTracks(tracksEditDialog, wf));
       
         tracksEditDialog.setContentPane(contentPane);
         tracksEditDialog.pack();
@@ -57,4 +60,24 @@ public class TracksEditDialogFactory {
     
 
     
+    /**
+     * Removes the selected tracks from the workflow's trackspots (their trackspots lose
+     * their track number) and from the list, so that the evaluation goes on without them.
+     */
+    private void deleteSelectedTracks(TracksEditDialog tracksEditDialog, FNTDworkflow wf) {
+        for (Object entry : tracksEditDialog.list.getSelectedValuesList()) {
+            // entries read "Track N (Cc|Ff)"
+            Matcher m = Pattern.compile("Track (\\d+) \\(C(\\d+)\\|F(\\d+)\\)").matcher((String) entry);
+            if (!m.matches())
+                continue;
+            int trackNo = Integer.parseInt(m.group(1));
+            for (FNTDtrack track : wf.getTrackspots().getTracks(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))) {
+                if (track.getTrackNo() == trackNo) {
+                    for (FNTDtrackSpot p : track.trackSpots)
+                        p.toDefault();
+                }
+            }
+            tracksEditDialog.listModel.removeElement(entry);
+        }
+    }
 }

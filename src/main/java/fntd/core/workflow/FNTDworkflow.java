@@ -134,7 +134,7 @@ public class FNTDworkflow {
    * @param resultsFilePath   the file names of the three result tables without the
    *                          _TrackspotsRaw.csv, _Trackspots.csv, and
    *                          _Tracks.csv file specifiers
-   * @param startGUI          currently not used
+   * @param startGUI          if true, a GUI is started
    * @param fromImageJ        if true, we run with ImageJ
    */
   public FNTDworkflow(String sampleID,
@@ -176,14 +176,24 @@ public class FNTDworkflow {
       dfTrackspots = new TrackspotResults(resultsFilePath+"_Trackspots.csv", options);
       FNTDoutput.updateProgress(0.66);
       dfTracks = new TrackResults(resultsFilePath+"_Tracks.csv", options);
-      startUpOptions |= WorkflowDialog.START_SHOW_TRACK_RESULTS;
+      startUpOptions |= WorkflowDialog.START_SHOW_TRACK_RESULTS | WorkflowDialog.START_SHOW_TRACKS;
       FNTDoutput.finishProgress();
     }
     catch (Exception  ex) {
       FNTDoutput.error("Cannot open results (wrong file name or file(s) missing?).");
     }
 
-    status |= WORKFLOW_STATUS_EVALUATED;
+    status |= WORKFLOW_STATUS_TRACKED | WORKFLOW_STATUS_EVALUATED;
+
+    if (startGUI) {
+      try {
+        startWithGUI(startUpOptions);
+      }
+      catch (InterruptedException ex) {
+        Logger.getLogger(FNTDworkflow.class.getName()).log(
+                Level.SEVERE, null, ex);
+      }
+    }
   }
 
   // ***************************************************************************
@@ -490,7 +500,10 @@ public class FNTDworkflow {
     if ((status & WORKFLOW_STATUS_EVALUATED) != 0)
       FNTDoutput.warning("Overriding previous tracking data.");
 
-    te = new TrackEvaluator(ft, options, img, bimg, nimg);
+    if (ft == null && dfTrackspotsRaw != null)
+      te = new TrackEvaluator(dfTrackspotsRaw, options, img, bimg, nimg);
+    else
+      te = new TrackEvaluator(ft, options, img, bimg, nimg);
     pc = new ProgressCommunicatorFactory().progressCommunicator("Evaluating tracks...",
             mainDialog, te);
     te.addPropertyChangeListener(new TEPropertyChangeListener(mainDialog, this, pc, te));
