@@ -51,9 +51,10 @@ public class FNTDmouseListener extends MouseAdapter {
 	 * Whether (x, y) lies in an area roi or within tolerance of a line roi
 	 */
 	static boolean isUnder(Roi roi, double x, double y, double tolerance) {
-		if (!roi.isLine())
-			return roi.containsPoint(x, y);
+		// (Roi.containsPoint is always false for rois of subpixel coordinates like these)
 		FloatPolygon p = roi.getFloatPolygon();
+		if (!roi.isLine())
+			return p.contains(x, y);
 		for (int i = 0; i < p.npoints; i++) {
 			int j = Math.max(i - 1, 0);
 			if (Line2D.ptSegDist(p.xpoints[j], p.ypoints[j], p.xpoints[i], p.ypoints[i], x, y) <= tolerance)

@@ -759,6 +759,9 @@ public class FNTDworkflow {
 
         mainDialog.updateStatus();
 
+        // a table already shown is closed first, so that the new results are shown
+        if (mainDialog.displayPane.trackResultsCheckBox.isSelected())
+          mainDialog.displayPane.trackResultsCheckBox.doClick();
         mainDialog.displayPane.trackResultsCheckBox.doClick();
       }
       else {

@@ -151,6 +151,8 @@ public class WorkflowDialog extends JFrame {
         // a window still showing a former image goes
         if (old != null && old.img != image)
             old.hide();
+        // the processed images still have the display range of the original one
+        image.resetDisplayRange();
         FNTDdisplay display = new FNTDdisplay(image, isAverageImage);
         if (old != null && old.hasOverlays())
             display.setOverlays(old.theOverlays, displayPane.getKey2(), displayPane.getKey3());
