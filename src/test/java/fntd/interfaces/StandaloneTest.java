@@ -86,6 +86,20 @@ public class StandaloneTest {
 	}
 
 	@Test
+	public void editOptionsOkRewritesTheFile() throws Exception {
+		String edited = dir + "e.xml";
+		java.nio.file.Files.write(new File(edited).toPath(), "<FNTDoptions FileVersion=\"2.1\"><LinkerOptions linkRange=\"4\"/></FNTDoptions>".getBytes());
+		// in a macro thread ImageJ's dialogs take their answers from the macro options: OK
+		Thread thread = new Thread(() -> Standalone.main(new String[] { "editOptions", "-o", edited }), "Run$_editOptions");
+		ij.Macro.setOptions(thread, "ok");
+		thread.start();
+		thread.join();
+		FNTDoptions options = new FNTDoptions(edited);
+		assertEquals(4, options.linkerOptions.linkRange);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(edited).toPath())).contains("minTrackspots=\"3\""));
+	}
+
+	@Test
 	public void subsetWritesBesideTheImage() throws Exception {
 		ImagePlus mosaic = SyntheticImages.stack(8, 8, 16, new double[0][], 0, 1, 2);
 		mosaic.setDimensions(1, 1, 16);
