@@ -20,6 +20,7 @@ import java.util.Arrays;
 public class FOVnonUniformityCorrector {
     
     final int[] OPTIM_PARAM = {1000, 1000}; // max number of evaluations, max number of iterations
+    final int POLYNOMIAL_DEGREE = 2;
     
     private final TrackResults results;
     
@@ -38,7 +39,7 @@ public class FOVnonUniformityCorrector {
     
     private void correct(FNTDoptions options){
         int nTracks = results.getNTracks();
-        int degree = options.correctionOptions.fovPolynomialDegree;
+        int degree = POLYNOMIAL_DEGREE;
         double lowerLimit = options.calibrationOptions.fovCorrLowerLimit;
         double upperLimit = options.calibrationOptions.fovCorrUpperLimit;
         double[] channelNo = results.getColumn(TrackResults.CHANNEL_NO);

@@ -10,10 +10,10 @@ import java.io.IOException;
  */
 public class OpenImage {
 
-	public static ImagePlus open(String fileName) throws IOException {
-		ImagePlus imp = IJ.openImage(fileName);
-		if (imp == null)
-			throw new IOException("Cannot open image: " + fileName);
-		return imp;
-	}
+    public static ImagePlus open(String fileName) throws IOException {
+        ImagePlus imp = IJ.openImage(fileName);
+        if (imp == null)
+            throw new IOException("Cannot open image: " + fileName);
+        return imp;
+    }
 }

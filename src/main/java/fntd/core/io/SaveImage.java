@@ -10,9 +10,9 @@ import ij.ImagePlus;
  */
 public class SaveImage {
 
-	public static void saveTIFF(ImagePlus imp, String fileName) {
-		FNTDoutput.message("Saving image to: " + fileName, 0);
-		if (!IJ.saveAsTiff(imp, fileName))
-			FNTDoutput.error("Cannot save image to " + fileName);
-	}
+    public static void saveTIFF(ImagePlus imp, String fileName) {
+        FNTDoutput.message("Saving image to: " + fileName, 0);
+        if (!IJ.saveAsTiff(imp, fileName))
+            FNTDoutput.error("Cannot save image to " + fileName);
+    }
 }

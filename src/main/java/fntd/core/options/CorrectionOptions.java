@@ -21,7 +21,6 @@ public final class CorrectionOptions implements Serializable {
 	// result correctors
 	public boolean correctSphericalAberration = false;
 	public boolean correctFOVnonUniformity = false;
-	public int fovPolynomialDegree = 2;
 	public boolean correctSensitivityFluctuation = false;
 	public boolean correctAngularDependency = false;
 
@@ -39,7 +38,6 @@ public final class CorrectionOptions implements Serializable {
 		backgroundWindowSize = org.backgroundWindowSize;
 		correctSphericalAberration = org.correctSphericalAberration;
 		correctFOVnonUniformity = org.correctFOVnonUniformity;
-		fovPolynomialDegree = org.fovPolynomialDegree;
 		correctSensitivityFluctuation = org.correctSensitivityFluctuation;
 		correctAngularDependency = org.correctAngularDependency;
 	}
@@ -56,7 +54,6 @@ public final class CorrectionOptions implements Serializable {
 			backgroundWindowSize = (int) Prefs.get("fntd.CorrectionOptions.backgroundWindowSize", backgroundWindowSize);
 			correctSphericalAberration = Prefs.get("fntd.CorrectionOptions.correctSphericalAberration", correctSphericalAberration);
 			correctFOVnonUniformity = Prefs.get("fntd.CorrectionOptions.correctFOVnonUniformity", correctFOVnonUniformity);
-			fovPolynomialDegree = (int) Prefs.get("fntd.CorrectionOptions.fovPolynomialDegree", fovPolynomialDegree);
 			correctSensitivityFluctuation = Prefs.get("fntd.CorrectionOptions.correctSensitivityFluctuation", correctSensitivityFluctuation);
 			correctAngularDependency = Prefs.get("fntd.CorrectionOptions.correctAngularDependency", correctAngularDependency);
 		}
@@ -73,7 +70,6 @@ public final class CorrectionOptions implements Serializable {
 		backgroundWindowSize = Integer.parseInt(optionXML.getValue("CorrectionOptions", "backgroundWindowSize", Integer.toString(backgroundWindowSize)));
 		correctSphericalAberration = Boolean.parseBoolean(optionXML.getValue("CorrectionOptions", "correctSphericalAberration", Boolean.toString(correctSphericalAberration)));
 		correctFOVnonUniformity = Boolean.parseBoolean(optionXML.getValue("CorrectionOptions", "correctFOVnonUniformity", Boolean.toString(correctFOVnonUniformity)));
-		fovPolynomialDegree = Integer.parseInt(optionXML.getValue("CorrectionOptions", "fovPolynomialDegree", Integer.toString(fovPolynomialDegree)));
 		correctSensitivityFluctuation = Boolean.parseBoolean(optionXML.getValue("CorrectionOptions", "correctSensitivityFluctuation", Boolean.toString(correctSensitivityFluctuation)));
 		correctAngularDependency = Boolean.parseBoolean(optionXML.getValue("CorrectionOptions", "correctAngularDependency", Boolean.toString(correctAngularDependency)));
 	}
@@ -87,7 +83,6 @@ public final class CorrectionOptions implements Serializable {
 		Prefs.set("fntd.CorrectionOptions.backgroundWindowSize", backgroundWindowSize);
 		Prefs.set("fntd.CorrectionOptions.correctSphericalAberration", correctSphericalAberration);
 		Prefs.set("fntd.CorrectionOptions.correctFOVnonUniformity", correctFOVnonUniformity);
-		Prefs.set("fntd.CorrectionOptions.fovPolynomialDegree", fovPolynomialDegree);
 		Prefs.set("fntd.CorrectionOptions.correctSensitivityFluctuation", correctSensitivityFluctuation);
 		Prefs.set("fntd.CorrectionOptions.correctAngularDependency", correctAngularDependency);
 	}
@@ -103,7 +98,6 @@ public final class CorrectionOptions implements Serializable {
 		el.setAttribute("backgroundWindowSize", Integer.toString(backgroundWindowSize));
 		el.setAttribute("correctSphericalAberration", Boolean.toString(correctSphericalAberration));
 		el.setAttribute("correctFOVnonUniformity", Boolean.toString(correctFOVnonUniformity));
-		el.setAttribute("fovPolynomialDegree", Integer.toString(fovPolynomialDegree));
 		el.setAttribute("correctSensitivityFluctuation", Boolean.toString(correctSensitivityFluctuation));
 		el.setAttribute("correctAngularDependency", Boolean.toString(correctAngularDependency));
 		return el;
@@ -120,7 +114,6 @@ public final class CorrectionOptions implements Serializable {
 		gd.addNumericField("Background_window_size", backgroundWindowSize, 0, 8, "px");
 		gd.addCheckbox("Correct_spherical_aberration", correctSphericalAberration);
 		gd.addCheckbox("Correct_FOV_non-uniformity", correctFOVnonUniformity);
-		gd.addNumericField("FOV_polynomial_degree", fovPolynomialDegree, 0, 8, "");
 		gd.addCheckbox("Correct_sensitivity_fluctuation", correctSensitivityFluctuation);
 		gd.addCheckbox("Correct_angular_dependency", correctAngularDependency);
 		gd.showDialog();
@@ -133,7 +126,6 @@ public final class CorrectionOptions implements Serializable {
 		backgroundWindowSize = (int) gd.getNextNumber();
 		correctSphericalAberration = gd.getNextBoolean();
 		correctFOVnonUniformity = gd.getNextBoolean();
-		fovPolynomialDegree = (int) gd.getNextNumber();
 		correctSensitivityFluctuation = gd.getNextBoolean();
 		correctAngularDependency = gd.getNextBoolean();
 		return true;

@@ -98,12 +98,6 @@ public final class TrackspotResults implements Serializable {
 
     public static final String columnNames[] = new String[primaryNames.length + blockPrefixes.length * blockNames.length];
 
-    static final String CF_INT = "%4.0f";
-    static final String CF_FLOAT = "%7.3f";
-    static final String CF_EXP = "%5.4e";
-
-    static final String columnFormats[] = new String[columnNames.length];
-
     static {
         System.arraycopy(primaryNames, 0, columnNames, 0, primaryNames.length);
         for (int b = 0; b < blockPrefixes.length; b++) {
@@ -111,11 +105,6 @@ public final class TrackspotResults implements Serializable {
                 columnNames[primaryNames.length + b * blockNames.length + i] = blockPrefixes[b] + blockNames[i];
             }
         }
-        Arrays.fill(columnFormats, CF_EXP);
-        Arrays.fill(columnFormats, 0, 8, CF_INT);
-        Arrays.fill(columnFormats, 8, 14, CF_FLOAT);
-        Arrays.fill(columnFormats, 14, 20, CF_INT);
-        Arrays.fill(columnFormats, 25, 29, CF_INT);
     }
 
     public static final int

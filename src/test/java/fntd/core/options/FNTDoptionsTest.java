@@ -34,7 +34,7 @@ public class FNTDoptionsTest {
 				else f.set(group, "None");
 			}
 		}
-		assertEquals(34, n);
+		assertEquals(33, n);
 
 		File file = tmp.newFile("options.xml");
 		options.saveAsXML(file.getPath());
