@@ -76,6 +76,19 @@ public class StandaloneTest {
 	}
 
 	@Test
+	public void processSingleSliceMakesEachTrackspotATrack() throws Exception {
+		double[][] spots = { { 12, 10, 0, 0, 1, 1 }, { 45, 14, 0, 0, 1, 1 }, { 20, 48, 0, 0, 1, 1 }, { 52, 52, 0, 0, 1, 1 } };
+		IJ.saveAsTiff(SyntheticImages.stack(64, 64, 1, spots, 100, 1.5, 3), dir + "one.tif");
+		Standalone.main(new String[] { "process", "-s", dir + "O", "-i", dir + "one.tif", "-o", options, "-u" });
+		TrackResults tracks = new TrackResults(dir + "O_Tracks.csv", new FNTDoptions(options));
+		assertEquals(4, tracks.getNTracks());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(1.0, tracks.getColumn(TrackResults.VALID_TRACK)[i], 0);
+			assertEquals(100, tracks.getColumn(TrackResults.MEAN_INT)[i], 10);
+		}
+	}
+
+	@Test
 	public void processThenUnpackWithImage() throws Exception {
 		Standalone.main(new String[] { "process", "-s", dir + "F", "-i", image, "-o", options });
 		Standalone.main(new String[] { "unpack", "-f", dir + "F.fntd", "-i" });

@@ -143,7 +143,7 @@ public class FNTDtrackSpots implements Serializable {
 
     /**
      * Marks the trackspots below critical distance and the tracks that fail the filter of the
-     * linker options.
+     * linker options; with single slice data every track is kept.
      */
     public void findFilteredTracks(FNTDoptions options) {
         double crit2 = options.linkerOptions.criticalDistance_px * options.linkerOptions.criticalDistance_px;
@@ -163,7 +163,9 @@ public class FNTDtrackSpots implements Serializable {
                 }
                 for (FNTDtrack track : getTracks(c, f)) {
                     int filtered = FNTDtrackSpot.FILTERED_TRACK_NO;
-                    if (track.getNoTrackspots() < options.linkerOptions.minTrackspots) {
+                    if (nSlices == 1) {
+                        // single slice data: each trackspot is a track of its own and kept
+                    } else if (track.getNoTrackspots() < options.linkerOptions.minTrackspots) {
                         filtered = FNTDtrackSpot.FILTERED_TRACK_YES_MAX_TRACKSPOTS;
                     } else if (track.getNoSlices() < options.linkerOptions.minSlices) {
                         filtered = FNTDtrackSpot.FILTERED_TRACK_YES_MAX_SLICES;

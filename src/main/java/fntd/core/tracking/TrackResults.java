@@ -538,9 +538,14 @@ public final class TrackResults implements Serializable {
                     double[] yParam = cfy.getParams();
                     yzInterceptList.add(yParam[0]);
                     yzSlopeList.add(yParam[1]);
+                }else{//a single trackspot gives a track perpendicular to the surface
+                    xzInterceptList.add(x_um[0]);
+                    xzSlopeList.add(0.0);
+                    yzInterceptList.add(y_um[0]);
+                    yzSlopeList.add(0.0);
                 }
             }
-            int nTracks = xzInterceptList.size();
+            nTracks = xzInterceptList.size();
             xzIntercept = new double[nTracks];
             yzIntercept = new double[nTracks];
             xzSlope = new double[nTracks];

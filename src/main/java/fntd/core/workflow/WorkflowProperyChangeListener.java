@@ -5,12 +5,13 @@ import fntd.core.workflow.workers.FNTDswingWorker;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
 /**
  * Follows a worker of the workflow: hands its messages and progress to the progress window
- * and, when the worker is done, runs doneAction() (unless it was cancelled), closes the
+ * and, when the worker is done, runs doneAction() (unless it was cancelled or failed), closes the
  * progress window and marks the current action of the workflow finished.
  */
 public abstract class WorkflowProperyChangeListener implements PropertyChangeListener {
@@ -56,7 +57,7 @@ public abstract class WorkflowProperyChangeListener implements PropertyChangeLis
                 // doneAction may start the next worker and put its progress window in pc
                 ProgressCommunicator donePc = pc;
                 try {
-                    if (!sw.isCancelled())
+                    if (!sw.isCancelled() && !failed())
                         doneAction();
                 }
                 finally {
@@ -67,6 +68,16 @@ public abstract class WorkflowProperyChangeListener implements PropertyChangeLis
                 break;
             default:
                 break;
+        }
+    }
+
+    // a worker whose doInBackground threw is done too, but has no results
+    private boolean failed() {
+        try {
+            sw.get();
+            return false;
+        } catch (InterruptedException | ExecutionException e) {
+            return true;
         }
     }
 }

@@ -5,6 +5,8 @@ import static fntd.core.workflow.WorkflowDialogTest.onEDT;
 import static fntd.core.workflow.WorkflowDialogTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fntd.SyntheticImages;
@@ -78,6 +80,14 @@ public class ViewTest {
 		assertEquals(3, wf.mainDialog.tracksResults.size());
 		assertTrue(wf.mainDialog.nimgDisplay.img.getOverlay().size() > 0);
 		click(wf.mainDialog.buttonPane.exitButton);
+	}
+
+	@Test
+	public void failedReadingEndsTheActionWithoutAWindow() throws Exception {
+		FNTDworkflow wf = new FNTDworkflow(dir + "nosuch.fntd", true, false);
+		waitFor(wf::curActionIsFinished);
+		assertNull(wf.mainDialog);
+		assertFalse(wf.pc.isDisplayable());
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import fntd.SyntheticImages;
 import fntd.core.options.FNTDoptions;
+import fntd.core.workflow.workers.BackgroundSubtractor;
+
+import ij.ImagePlus;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -89,6 +92,26 @@ public class WorkflowDialogTest {
 		assertTrue(wf.bs.isCancelled());
 		assertFalse(wf.pc.isDisplayable());
 		assertEquals(0, wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
+	}
+
+	@Test
+	public void backgroundSubtractionKeepsThePlanesOfAMultiChannelStack() throws Exception {
+		// 2 channels x 3 slices x 2 frames, the spot of each plane at its own place
+		double[][] spots = new double[12][];
+		for (int i = 0; i < 12; i++)
+			spots[i] = new double[] { 8 + 3 * i, 10 + 2 * i, 0, 0, i + 1, i + 1 };
+		ImagePlus imp = SyntheticImages.stack(48, 48, 12, spots, 100, 1.5, 3);
+		imp.setDimensions(2, 3, 2);
+		BackgroundSubtractor bs = new BackgroundSubtractor(imp, new FNTDoptions());
+		bs.execute();
+		bs.get();
+		for (int i = 1; i <= 12; i++) {
+			float[] in = (float[]) imp.getStack().getPixels(i);
+			float[] net = (float[]) bs.getProcessedImage().getStack().getPixels(i);
+			float[] bkg = (float[]) bs.getBackgroundImage().getStack().getPixels(i);
+			for (int k = 0; k < in.length; k++)
+				assertEquals("plane " + i, in[k], net[k] + bkg[k], 1e-3);
+		}
 	}
 
 	static void onEDT(Runnable r) throws Exception {

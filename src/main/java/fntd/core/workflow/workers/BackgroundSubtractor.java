@@ -127,14 +127,14 @@ public final class BackgroundSubtractor extends FNTDswingWorker{
 				exec.shutdown();
 				fp.stopProgressThread();
 
-				rIndex = 0;
-				// Uses the same nesting as the creation loop, so each runnables index pairs with
-				// the plane it was built from.
-				for (int i = 0; i < nChannels; ++i) {
-					for (int j = 0; j < nFrames; ++j) {
-						for (int k = 0; k < nSlices; ++k) {
+				// Adds the planes in ImageJ's stack order (channel fastest, then slice, then frame);
+				// rIndex is the unit built for that plane in the creation loop.
+				for (int j = 0; j < nFrames; ++j) {
+					for (int k = 0; k < nSlices; ++k) {
+						for (int i = 0; i < nChannels; ++i) {
+							rIndex = (i * nFrames + j) * nSlices + k;
 							resIms.addSlice(runnables[rIndex].getResultingImage());
-							bkgIms.addSlice(runnables[rIndex++].getBackgroundImage());
+							bkgIms.addSlice(runnables[rIndex].getBackgroundImage());
 						}
 					}
 				}

@@ -268,8 +268,7 @@ public class TrackProcessor extends FNTDswingWorker {
         int trackNo = 1;
 
         // With one slice, trackspots are numbered consecutively from 1 over all channels and
-        // frames: two frames with 3 and 2 spots get 1 to 3 and 4 to 5. The early return skips
-        // findFilteredTracks and finishProgress.
+        // frames: two frames with 3 and 2 spots get 1 to 3 and 4 to 5.
         if (nSlices == 1) {
             System.out.println("\n Single slice data found - interpreting all trackspots as tracks.\n");
             // For single slice data, each trackspot is treated as a track of its own
@@ -282,6 +281,8 @@ public class TrackProcessor extends FNTDswingWorker {
                     }
                 }
             }
+            ft.findFilteredTracks(options);
+            FNTDoutput.finishProgress();
             return;
         }
         int cur = 0;
@@ -317,7 +318,7 @@ public class TrackProcessor extends FNTDswingWorker {
                 firePropertyChange("progress", null, (int) (((double) cur / (double) nTotal) * 100));
             }
         }
-        // Runs once, after all pairs are linked, and only on the multi-slice path.
+        // Runs once, after all pairs are linked.
         ft.findFilteredTracks(options);
         FNTDoutput.finishProgress();
     }
