@@ -263,6 +263,11 @@ public final class TrackResults implements Serializable {
     }     
     
     public TrackResults(String filename, FNTDoptions options){
+        properties = readCSV(filename, NCOLS_PRIMARY+NCOLS_DERIVED+NCOLS_RESERVED, 2);
+    }
+    
+    // reads a table written by writeCSV into [column][row]; it must hold nCols columns and at least minRows rows
+    static double[][] readCSV(String filename, int nCols, int minRows){
         File file = new File(filename);
         Scanner inputStream;
         List<List<String>> rows = new ArrayList<>();
@@ -279,17 +284,17 @@ public final class TrackResults implements Serializable {
            FNTDoutput.error("File not found: " + filename);
        }
        int nRows = rows.size()-1;
-       int nCols = rows.get(0).size();
-       if(nRows==0||nRows==1||nCols!=NCOLS_PRIMARY+NCOLS_DERIVED+NCOLS_RESERVED){
+       if(nRows<minRows||rows.get(0).size()!=nCols){
            FNTDoutput.error(filename+" is not a valid trackspots result file!");
        }
-       properties = new double[nCols][nRows];
+       double[][] properties = new double[nCols][nRows];
        for(int i=0;i<nRows;i++){
             List<String> row = rows.get(i+1);
             for(int j=0;j<nCols;j++){
                 properties[j][i] = Double.parseDouble(row.get(j)); 
             }
        }
+       return properties;
     }
     
     public int getNTracks(){
@@ -327,6 +332,10 @@ public final class TrackResults implements Serializable {
     }
     
     public void saveToCSV(String filename) throws IOException{
+        writeCSV(filename, columnNames, properties);
+    }
+    
+    static void writeCSV(String filename, String[] columnNames, double[][] properties) throws IOException{
         StringBuilder builder = new StringBuilder();
         String colNames = "";
         for(int i=0;i<columnNames.length-1;i++){

@@ -12,16 +12,9 @@ import ij.ImageStack;
 import ij.measure.ResultsTable;
 import ij.process.ImageProcessor;
 
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Scanner;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -243,33 +236,7 @@ public final class TrackspotResults implements Serializable {
     }
 
     public TrackspotResults(String filename, FNTDoptions options) {
-        File file = new File(filename);
-        Scanner inputStream;
-        List<List<String>> rows = new ArrayList<>();
-
-        try {
-            inputStream = new Scanner(file);
-            while (inputStream.hasNext()) {
-                String row = inputStream.nextLine();
-                String[] values = row.split(",");
-                rows.add(Arrays.asList(values));
-            }
-            inputStream.close();
-        } catch (FileNotFoundException e) {
-            FNTDoutput.error("File not found: " + filename);
-        }
-        int nRows = rows.size() - 1;
-        int nCols = rows.get(0).size();
-        if (nRows == 0 || nCols != columnNames.length) {
-            FNTDoutput.error(filename + " is not a valid trackspots result file!");
-        }
-        properties = new double[nCols][nRows];
-        for (int i = 0; i < nRows; i++) {
-            List<String> row = rows.get(i + 1);
-            for (int j = 0; j < nCols; j++) {
-                properties[j][i] = Double.parseDouble(row.get(j));
-            }
-        }
+        properties = TrackResults.readCSV(filename, columnNames.length, 1);
     }
 
     public double[][] getProperties() {
@@ -357,23 +324,7 @@ public final class TrackspotResults implements Serializable {
     }
 
     public void saveToCSV(String filename) throws IOException {
-        StringBuilder builder = new StringBuilder();
-        String colNames = "";
-        for (int i = 0; i < columnNames.length - 1; i++) {
-            colNames += columnNames[i] + ", ";
-        }
-        colNames += columnNames[columnNames.length - 1] + "\n";
-        builder.append(colNames);
-        for (int j = 0; j < properties[0].length; j++) {
-            for (int i = 0; i < properties.length; i++) {
-                builder.append(properties[i][j]).append(" ");
-                if (i < properties.length - 1) builder.append(", ");
-            }
-            builder.append("\n");
-        }
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename))) {
-            writer.write(builder.toString());
-        }
+        TrackResults.writeCSV(filename, columnNames, properties);
     }
 
     public ResultsTable getResultsTable() {

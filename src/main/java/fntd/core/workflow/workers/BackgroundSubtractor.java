@@ -103,9 +103,10 @@ public final class BackgroundSubtractor extends FNTDswingWorker{
 				final CountDownLatch latch = new CountDownLatch(total);
 				BackgroundSubtractorUnit[] runnables = new BackgroundSubtractorUnit[total];
 				int rIndex = 0;
-				for (int i = 0; i < nChannels; ++i) {
-					for (int j = 0; j < nFrames; ++j) {
-						for (int k = 0; k < nSlices; ++k) {
+				// Units are made in ImageJ's stack order: channel fastest, then slice, then frame.
+				for (int j = 0; j < nFrames; ++j) {
+					for (int k = 0; k < nSlices; ++k) {
+						for (int i = 0; i < nChannels; ++i) {
 							// Units are built one after another on this thread, so each plane is
 							// duplicated from pimg before any concurrent work starts.
 							runnables[rIndex++] = new BackgroundSubtractorUnit(i, j, k, pimg, fo);
@@ -127,14 +128,14 @@ public final class BackgroundSubtractor extends FNTDswingWorker{
 				exec.shutdown();
 				fp.stopProgressThread();
 
-				// Adds the planes in ImageJ's stack order (channel fastest, then slice, then frame);
-				// rIndex is the unit built for that plane in the creation loop.
+				rIndex = 0;
+				// Uses the same nesting as the creation loop, so each runnables index pairs with
+				// the plane it was built from.
 				for (int j = 0; j < nFrames; ++j) {
 					for (int k = 0; k < nSlices; ++k) {
 						for (int i = 0; i < nChannels; ++i) {
-							rIndex = (i * nFrames + j) * nSlices + k;
 							resIms.addSlice(runnables[rIndex].getResultingImage());
-							bkgIms.addSlice(runnables[rIndex].getBackgroundImage());
+							bkgIms.addSlice(runnables[rIndex++].getBackgroundImage());
 						}
 					}
 				}
