@@ -1,5 +1,6 @@
 package fntd.core.tracking;
 
+import Commons.ArrayIndexing;
 import Commons.WelfordAlgorithm;
 import Commons.Fitting.Gauss1D.Gauss1Dfit;
 import Commons.Fitting.Gauss2D.TwoDGaussian;
@@ -269,7 +270,7 @@ public final class TrackspotResults implements Serializable {
     /** The track numbers (sorted, without 0) of a channel and frame. */
     public int[] getUniqueTrackNos(int channelIdx, int frameIdx) {
         TreeSet<Integer> trackNos = new TreeSet<>();
-        int[] rows = getRows(channelIdx, frameIdx, -1, -1);
+        int[] rows = getRows(channelIdx, frameIdx);
         if (rows != null) {
             for (int i : rows) {
                 if (properties[TRACK_NO][i] > 0) trackNos.add((int) properties[TRACK_NO][i]);
@@ -283,44 +284,22 @@ public final class TrackspotResults implements Serializable {
 
     /** All columns for the trackspots of a track, in slice order. */
     public double[][] getResultsForTrackNo(int channelIdx, int frameIdx, int trackNo) {
-        int[] rows = getRows(channelIdx, frameIdx, -1, trackNo);
-        if (rows == null) return null;
-        double[][] res = new double[properties.length][rows.length];
-        for (int i = 0; i < properties.length; i++) {
-            for (int j = 0; j < rows.length; j++) {
-                res[i][j] = properties[i][rows[j]];
-            }
-        }
-        return res;
+        return ArrayIndexing.get2DSubArray(properties, ArrayIndexing.get3Indices(channelIdx + 1, CHANNEL_NO, true,
+                frameIdx + 1, FRAME_NO, true, trackNo, TRACK_NO, true, properties));
     }
 
     public double[] getColumnForChannelFrame(int colIndex, int channelIdx, int frameIdx) {
-        return getColumn(colIndex, getRows(channelIdx, frameIdx, -1, -1));
+        return ArrayIndexing.getSubArray(properties[colIndex], getRows(channelIdx, frameIdx));
     }
 
     public double[] getColumnForChannelFrameSlice(int colIndex, int channelIdx, int frameIdx, int sliceIdx) {
-        return getColumn(colIndex, getRows(channelIdx, frameIdx, sliceIdx, -1));
+        return ArrayIndexing.getSubArray(properties[colIndex], ArrayIndexing.get3Indices(channelIdx + 1, CHANNEL_NO, true,
+                frameIdx + 1, FRAME_NO, true, sliceIdx + 1, SLICE_NO, true, properties));
     }
 
-    private double[] getColumn(int colIndex, int[] rows) {
-        if (rows == null) return null;
-        double[] res = new double[rows.length];
-        for (int j = 0; j < rows.length; j++) res[j] = properties[colIndex][rows[j]];
-        return res;
-    }
-
-    // rows of a channel and frame, of one slice / one track unless -1; null when none
-    private int[] getRows(int channelIdx, int frameIdx, int sliceIdx, int trackNo) {
-        ArrayList<Integer> rows = new ArrayList<>();
-        for (int i = 0; i < properties[0].length; i++) {
-            if (properties[CHANNEL_NO][i] == channelIdx + 1 && properties[FRAME_NO][i] == frameIdx + 1
-                    && (sliceIdx < 0 || properties[SLICE_NO][i] == sliceIdx + 1)
-                    && (trackNo < 0 || properties[TRACK_NO][i] == trackNo)) rows.add(i);
-        }
-        if (rows.isEmpty()) return null;
-        int[] res = new int[rows.size()];
-        for (int j = 0; j < res.length; j++) res[j] = rows.get(j);
-        return res;
+    // rows of a channel and frame; null when none
+    private int[] getRows(int channelIdx, int frameIdx) {
+        return ArrayIndexing.get2Indices(channelIdx + 1, CHANNEL_NO, true, frameIdx + 1, FRAME_NO, true, properties);
     }
 
     public void saveToCSV(String filename) throws IOException {
