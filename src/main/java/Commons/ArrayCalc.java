@@ -110,7 +110,7 @@ public class ArrayCalc {
     public static void copy2DArrayByColumn(double[][] from, int fromStartColIdx, int fromEndColIdx,
                                            double[][] to, int toStartColIdx) {
         for (int i = 0; i < fromEndColIdx - fromStartColIdx; i++)
-            System.arraycopy(from[i + fromStartColIdx], 0, to[i + toStartColIdx], 0, from[i].length);
+            System.arraycopy(from[i + fromStartColIdx], 0, to[i + toStartColIdx], 0, from[i + fromStartColIdx].length);
     }
 
     public static void copy2DArrayByRow(double[][] from, int fromStartRowIdx, int fromEndRowIdx,
@@ -152,10 +152,10 @@ public class ArrayCalc {
 
     public static double getMeanValue(double[] array) {
         if (array.length == 0) return 0;
-        double mean = array[0];
-        if (array.length == 1) return mean;
-        int n = 1;
-        for (int i = 1; i < array.length; i++) {
+        double mean = 0;
+        if (array.length == 1) return array[0];
+        int n = 0;
+        for (int i = 0; i < array.length; i++) {
             if (!Double.isNaN(array[i])) {
                 mean += array[i];
                 n++;
@@ -202,16 +202,17 @@ public class ArrayCalc {
 
     public static double getSDValue(double[] array) {
         if (array.length == 0) return 0;
-        double mean = array[0];
-        if (array.length == 1) return mean;
-        int n = 1;
-        for (int i = 1; i < array.length; i++) {
+        double mean = getMeanValue(array);
+        if (array.length == 1) return 0;
+        double sum = 0;
+        int n = 0;
+        for (int i = 0; i < array.length; i++) {
             if (!Double.isNaN(array[i])) {
-                mean += array[i];
+                sum += (array[i] - mean) * (array[i] - mean);
                 n++;
             }
         }
-        return mean / n;
+        return n > 1 ? Math.sqrt(sum / (n - 1)) : 0;
     }
 
 }

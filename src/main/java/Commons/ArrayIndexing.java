@@ -97,7 +97,10 @@ public class ArrayIndexing {
     }
 
     public static double[] getSubColumn(double[][] array,int colIndex,boolean[] select) {
-        return ArrayIndexing.getSubColumn(array,colIndex,ArrayIndexing.which(select));
+        int[] indices=ArrayIndexing.which(select);
+        // no index selects the whole column, so an empty selection is answered here
+        if (indices==null) return new double[0];
+        return ArrayIndexing.getSubColumn(array,colIndex,indices);
     }
 
     public static double[] getSubColumn(double[][] array,int colIndex,int[] indices) {

@@ -1,5 +1,7 @@
 package Commons.Fitting.Gauss1D;
 
+import Commons.ArrayCalc;
+
 import ij.measure.CurveFitter;
 
 import java.util.ArrayList;
@@ -47,6 +49,8 @@ public class Gauss1Dfit {
 		
 		// the first data point is left out of the fit
 		private void setCurveFitter(double[] x, double[] y, double x0, double y0, double[] value) {
+			this.x0 = x0;
+			this.y0 = y0;
 			double[] r2 = new double[x.length];
 			for (int i = 0; i < x.length; i++ ) {
 				r2[i] = (x[i]-x0)*(x[i]-x0)+(y[i]-y0)*(y[i]-y0);
@@ -55,8 +59,11 @@ public class Gauss1Dfit {
 			}
 	
 
+		// start values from the data: amplitude and offset from the values, width from the distances
 		public void doFit() {
-			doFit(0,0,0);
+			double[] value = curveFitter.getYPoints();
+			double min = ArrayCalc.getMinValue(value), max = ArrayCalc.getMaxValue(value);
+			doFit(withOffset ? max - min : max, Math.sqrt(ArrayCalc.getMaxValue(curveFitter.getXPoints())) / 2, min);
 		}
 		
 		public void doFit(double ampInit, double sigmaInit, double offsetInit) {
@@ -87,8 +94,6 @@ public class Gauss1Dfit {
 		}
 				
 		
-		x0 = 0;
-		y0 = 0;
 		rho = 0;
 		sigmaY = sigmaX;
 		vol = amp * 2 * Math.PI * sigmaX * sigmaY;

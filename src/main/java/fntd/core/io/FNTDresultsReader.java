@@ -16,7 +16,10 @@ import ij.process.FloatProcessor;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 
 public class FNTDresultsReader extends FNTDswingWorker {
@@ -44,9 +47,8 @@ public class FNTDresultsReader extends FNTDswingWorker {
         publish(new FNTDworkerPublish(32));
         setProgress(0);
 
-        try {
-            FileInputStream f = new FileInputStream(filename);
-            ObjectInputStream objectIn = new ObjectInputStream(f);
+        try (FileInputStream f = new FileInputStream(filename);
+             ObjectInputStream objectIn = new ResultsInputStream(f)) {
             String fileType = (String) objectIn.readObject();
             if (!fileType.equals(FNTDresultsWriter.FILE_TYPE)) FNTDoutput.error("Is not an FNTD file: " + filename);
             String version = (String) objectIn.readObject();
@@ -85,7 +87,7 @@ public class FNTDresultsReader extends FNTDswingWorker {
 
             ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) objectIn.readObject() );
             GZIPInputStream gzipIn = new GZIPInputStream( bais );
-            ObjectInputStream zippedObjectIn = new ObjectInputStream( gzipIn );
+            ObjectInputStream zippedObjectIn = new ResultsInputStream( gzipIn );
 
             ft = (FNTDtrackSpots) zippedObjectIn.readObject() ;
             dfTrackspotsRaw = (TrackspotResults) zippedObjectIn.readObject() ;
@@ -96,10 +98,8 @@ public class FNTDresultsReader extends FNTDswingWorker {
             dfTrackspotsRaw = (TrackspotResults) objectIn.readObject() ;
             dfTrackspots = (TrackspotResults) objectIn.readObject() ;
             dfTracks = (TrackResults) objectIn.readObject() ;
-            
-            objectIn.close();
         }
-        catch (IOException | ClassNotFoundException e) {FNTDoutput.error("Upps!");}
+        catch (IOException | ClassNotFoundException e) {FNTDoutput.error("Cannot read " + filename + ": " + e);}
         FNTDoutput.finishMessage(false);
         return FNTDworkerReturn.ALL_OK;
     }
@@ -112,4 +112,23 @@ public class FNTDresultsReader extends FNTDswingWorker {
     public TrackResults getTracksResults() { return dfTracks; }
     public FNTDoptions getOptions() {return options;}
     public String getSampleID() { return sampleID; }
+
+    /**
+     * Reads only the types that FNTDresultsWriter writes: FNTD's options and tracking classes,
+     * the trackspots they hold, strings, numbers, lists and arrays of these.
+     */
+    static class ResultsInputStream extends ObjectInputStream {
+        ResultsInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+            if (!name.matches("\\[+[ZBCSIJFD]|java\\.lang\\.(String|Number|Integer)|java\\.util\\.ArrayList"
+                    + "|fntd\\.core\\.(options|tracking)\\..*|mosaic\\.core\\.detection\\..*"))
+                throw new InvalidClassException(desc.getName(), "not a type of FNTD results files");
+            return super.resolveClass(desc);
+        }
+    }
 }

@@ -71,54 +71,52 @@ public class FNTDresultsWriter extends FNTDswingWorker {
     public Integer doInBackground() throws Exception{
         FNTDoutput.startMessage("Writing FNTD file...");
 
-        FileOutputStream f = new FileOutputStream(filename);
-        ObjectOutputStream objectOut = new ObjectOutputStream(f);
+        try (FileOutputStream f = new FileOutputStream(filename);
+             ObjectOutputStream objectOut = new ObjectOutputStream(f)) {
 
-        objectOut.writeObject(FILE_TYPE);
-        objectOut.writeObject(FILE_VERSION);
+            objectOut.writeObject(FILE_TYPE);
+            objectOut.writeObject(FILE_VERSION);
 
-        objectOut.writeObject(sampleID);
+            objectOut.writeObject(sampleID);
 
-        FNTDoutput.message("   ...image data",0);
-        objectOut.writeObject(image.getTitle());
-        int nChannels = image.getNChannels(), nFrames = image.getNFrames(), nSlices = image.getNSlices();
-        int nPixelsX = image.getWidth(), nPixelsY = image.getHeight();
-        objectOut.writeObject(nChannels);
-        objectOut.writeObject(nFrames);
-        objectOut.writeObject(nSlices);
-        objectOut.writeObject(nPixelsX);
-        objectOut.writeObject(nPixelsY);
+            FNTDoutput.message("   ...image data",0);
+            objectOut.writeObject(image.getTitle());
+            int nChannels = image.getNChannels(), nFrames = image.getNFrames(), nSlices = image.getNSlices();
+            int nPixelsX = image.getWidth(), nPixelsY = image.getHeight();
+            objectOut.writeObject(nChannels);
+            objectOut.writeObject(nFrames);
+            objectOut.writeObject(nSlices);
+            objectOut.writeObject(nPixelsX);
+            objectOut.writeObject(nPixelsY);
 
-        int nProcessors = nChannels * nFrames * nSlices;
-        for (int i=0; i<nProcessors; i++) {
-            image.setPosition(i+1);
-            objectOut.writeObject((float[]) image.getProcessor().getPixels());
-            FNTDoutput.updateProgress( (double)i/nProcessors, i%4+1);
+            int nProcessors = nChannels * nFrames * nSlices;
+            for (int i=0; i<nProcessors; i++) {
+                image.setPosition(i+1);
+                objectOut.writeObject((float[]) image.getProcessor().getPixels());
+                FNTDoutput.updateProgress( (double)i/nProcessors, i%4+1);
+            }
+            objectOut.writeObject(imageStatus);
+            FNTDoutput.finishProgress();
+
+            FNTDoutput.message("\n   ...options",0);
+            objectOut.writeObject(options);
+
+            FNTDoutput.message("\n   ...results",0);
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            GZIPOutputStream gzipOut = new GZIPOutputStream( baos );
+            ObjectOutputStream zippedObjectOut = new ObjectOutputStream( gzipOut );
+            zippedObjectOut.writeObject(ft);
+            zippedObjectOut.writeObject(dfTrackspotsRaw);
+            zippedObjectOut.writeObject(dfTrackspots);
+            zippedObjectOut.writeObject(dfTracks);
+            zippedObjectOut.close();
+            objectOut.writeObject(baos.toByteArray());
+
+            objectOut.writeObject(dfTrackspotsRaw);
+            objectOut.writeObject(dfTrackspots);
+            objectOut.writeObject(dfTracks);
         }
-        objectOut.writeObject(imageStatus);
-        FNTDoutput.finishProgress();
-
-        FNTDoutput.message("\n   ...options",0);
-        objectOut.writeObject(options);
-
-        FNTDoutput.message("\n   ...results",0);
-
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        GZIPOutputStream gzipOut = new GZIPOutputStream( baos );
-        ObjectOutputStream zippedObjectOut = new ObjectOutputStream( gzipOut );
-        zippedObjectOut.writeObject(ft);
-        zippedObjectOut.writeObject(dfTrackspotsRaw);
-        zippedObjectOut.writeObject(dfTrackspots);
-        zippedObjectOut.writeObject(dfTracks);
-        zippedObjectOut.close();
-        objectOut.writeObject(baos.toByteArray());
-
-        objectOut.writeObject(dfTrackspotsRaw);
-        objectOut.writeObject(dfTrackspots);
-        objectOut.writeObject(dfTracks);
-
-        objectOut.close();
-        f.close();
 
         FNTDoutput.finishMessage(true);
         return FNTDworkerReturn.ALL_OK;

@@ -41,7 +41,7 @@ public class ImageIntensityAverager
 		
 		for (int i=0;i<nImages;i++) {	
 			ImageStack tmpStack = new ImageStack(img.getWidth(),img.getHeight());
-			for (int j=0;j<nSlices;j++) tmpStack.addSlice(oldStack.getProcessor(i*nSlices+j+1));
+			for (int j=0;j<nSlices;j++) tmpStack.addSlice(oldStack.getProcessor(img.getStackIndex(i%nChannels+1,j+1,i/nChannels+1)));
 			ZProjector zp = new ZProjector(new ImagePlus("tmp",tmpStack));
 			zp.setMethod(ZProjector.AVG_METHOD);
 			zp.doProjection();

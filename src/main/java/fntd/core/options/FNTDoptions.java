@@ -73,13 +73,13 @@ public final class FNTDoptions implements Serializable {
 	//-----------------------------------------------------------------------------
 	
 	public void toPrefs() {
-		Prefs.savePreferences();
 	    sampleOptions.toPrefs();
 	    trackerOptions.toPrefs();
         linkerOptions.toPrefs();
         processingOptions.toPrefs();
         correctionOptions.toPrefs();
         calibrationOptions.toPrefs();
+		Prefs.savePreferences();
 	}
 	
 	//-----------------------------------------------------------------------------

@@ -29,8 +29,8 @@ public class FNTDtrack {
             lx = 0.0 ;
             ly = 0.0;
         } else {
-            lx = ( lx * (trackSpots.size()-1) + p.lx )/( trackSpots.size()-1 );
-            ly = ( ly * (trackSpots.size()-1) + p.ly )/( trackSpots.size()-1 );
+            lx = ( lx * (trackSpots.size()-2) + p.lx )/( trackSpots.size()-1 );
+            ly = ( ly * (trackSpots.size()-2) + p.ly )/( trackSpots.size()-1 );
         }
 
         if (p.sliceIdx > lastSlice) {

@@ -263,7 +263,7 @@ public final class TrackResults implements Serializable {
     }     
     
     public TrackResults(String filename, FNTDoptions options){
-        properties = readCSV(filename, NCOLS_PRIMARY+NCOLS_DERIVED+NCOLS_RESERVED, 2);
+        properties = readCSV(filename, NCOLS_PRIMARY+NCOLS_DERIVED+NCOLS_RESERVED, 1);
     }
     
     // reads a table written by writeCSV into [column][row]; it must hold nCols columns and at least minRows rows

@@ -48,8 +48,8 @@ public class ActionsPaneFactory {
         }
 
         /**
-         * Process the image, update the status and show the processed image
-         * instead of the original one.
+         * Process the image, update the status and hide the original and a former processed
+         * image; the new processed image is shown when the background is subtracted.
          */
         @Override
         public void actionPerformed(ActionEvent arg0) {
@@ -59,7 +59,9 @@ public class ActionsPaneFactory {
             if (wd.displayPane.originalImageCheckBox.isSelected()) {
                 wd.displayPane.originalImageCheckBox.doClick();
             }
-            wd.displayPane.processedImageCheckBox.doClick();
+            if (wd.displayPane.processedImageCheckBox.isSelected()) {
+                wd.displayPane.processedImageCheckBox.doClick();
+            }
         }
 
     }

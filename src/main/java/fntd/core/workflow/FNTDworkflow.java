@@ -864,7 +864,7 @@ public class FNTDworkflow {
   // ***************************************************************************
   // Some flags to help dealing with the non-GUI variant
 
-  boolean currentActionfinished = false;
+  volatile boolean currentActionfinished = false;
 
   public boolean curActionIsFinished(){
     return currentActionfinished;

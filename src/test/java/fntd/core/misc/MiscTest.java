@@ -57,6 +57,14 @@ public class MiscTest {
 	}
 
 	@Test
+	public void averageIntensityKeepsChannelsAndFramesApart() {
+		ImagePlus avg = ImageIntensityAverager.getImage(hyperstack(2, 3, 2));
+		assertEquals(1, avg.getNSlices());
+		assertEquals(1000 + 20 + 2, value(avg, 2, 1, 1), 1e-3);
+		assertEquals(2000 + 20 + 1, value(avg, 1, 1, 2), 1e-3);
+	}
+
+	@Test
 	public void actualDepthIsNominalWithoutRefractionAndFollowsTheIndices() {
 		FNTDoptions options = new FNTDoptions();
 		options.sampleOptions.voxelSize_z_um = 0.5;

@@ -69,6 +69,7 @@ public class TrackingTest {
 		FNTDtrack track = ft.getTracks(0, 0).get(a - 1);
 		for (FNTDtrackSpot p : track.trackSpots.subList(1, track.trackSpots.size()))
 			assertEquals(2f, p.lx, 1e-5);
+		assertEquals(2.0, track.lx, 1e-5);
 		FNTDtrackSpot p6 = track.trackSpots.get(4);
 		assertEquals(3, p6.prevTrackSpotSliceIdx);
 		assertEquals(5, track.trackSpots.get(3).nextTrackSpotSliceIdx);
@@ -152,6 +153,11 @@ public class TrackingTest {
 		String tracksFile = new File(tmp.getRoot(), "t.csv").getPath();
 		tracks.saveToCSV(tracksFile);
 		assertSameTable(tracks.getProperties(), new TrackResults(tracksFile, o).getProperties());
+		FNTDtrackSpots single = spots(6, new double[][] {{20, 20, 0, 0, 1, 6}}, o);
+		new KouwenbergLinker().linkParticles(single.trackspots[0][0], o.linkerOptions);
+		single.findFilteredTracks(o);
+		new TrackResults(new TrackspotResults(new TrackspotResults(single, o, null, null, null), true), o).saveToCSV(tracksFile);
+		assertEquals(1, new TrackResults(tracksFile, o).getNTracks());
 		try {
 			new TrackspotResults(tracksFile, o);
 			fail("a tracks table read as trackspots");

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fntd.SyntheticImages;
+import fntd.core.io.FNTDresultsWriter;
 import fntd.core.options.FNTDoptions;
 import fntd.core.tracking.TrackResults;
 import fntd.interfaces.Standalone;
@@ -25,6 +26,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -88,6 +93,28 @@ public class ViewTest {
 		waitFor(wf::curActionIsFinished);
 		assertNull(wf.mainDialog);
 		assertFalse(wf.pc.isDisplayable());
+	}
+
+	/** notes whether it was ever built from a file */
+	static class Probe implements Serializable {
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) {
+			read = true;
+		}
+	}
+
+	@Test
+	public void aResultsFileHoldingOtherTypesIsRefusedBeforeTheyAreBuilt() throws Exception {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dir + "other.fntd"))) {
+			out.writeObject(FNTDresultsWriter.FILE_TYPE);
+			out.writeObject(FNTDresultsWriter.FILE_VERSION);
+			out.writeObject(new Probe());
+		}
+		FNTDworkflow wf = new FNTDworkflow(dir + "other.fntd", true, false);
+		waitFor(wf::curActionIsFinished);
+		assertNull(wf.mainDialog);
+		assertFalse(Probe.read);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import fntd.core.options.FNTDoptions;
 import fntd.core.workflow.workers.BackgroundSubtractor;
 
 import ij.ImagePlus;
+import ij.process.FloatProcessor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -77,6 +78,35 @@ public class WorkflowDialogTest {
 	}
 
 	@Test
+	public void processingAgainShowsTheNewProcessedImage() throws Exception {
+		FNTDworkflow wf = new FNTDworkflow("A", new FNTDoptions(), SyntheticImages.stack(64, 64, 10, LINES, 100, 1.5, 1));
+		onEDT(() -> {
+			try {
+				wf.startWithGUI(WorkflowDialog.START_NO_OPTIONS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		WorkflowDialog wd = wf.mainDialog;
+		click(wd.actionsPane.processButton);
+		waitFor(() -> wf.nimg != null);
+		// the processed image hidden by the user, then made anew
+		click(wd.displayPane.processedImageCheckBox);
+		ImagePlus old = wf.nimg;
+		click(wd.actionsPane.processButton);
+		waitFor(() -> wf.nimg != old);
+		Thread.sleep(500);
+		boolean[] shown = new boolean[2];
+		onEDT(() -> {
+			shown[0] = wd.displayPane.processedImageCheckBox.isSelected();
+			shown[1] = wd.nimgDisplay.img == wf.nimg && wf.nimg.getWindow() != null && wf.nimg.getWindow().isShowing();
+		});
+		assertTrue(shown[0]);
+		assertTrue(shown[1]);
+		click(wd.buttonPane.exitButton);
+	}
+
+	@Test
 	public void cancelledWorkerEndsItsAction() throws Exception {
 		FNTDworkflow wf = new FNTDworkflow("C", new FNTDoptions(), SyntheticImages.stack(256, 256, 20, LINES, 100, 1.5, 2));
 		wf.currentActionfinished = false;
@@ -112,6 +142,20 @@ public class WorkflowDialogTest {
 			for (int k = 0; k < in.length; k++)
 				assertEquals("plane " + i, in[k], net[k] + bkg[k], 1e-3);
 		}
+	}
+
+	@Test
+	public void backgroundAtTheImageEdgeFollowsItsSample() throws Exception {
+		// grid points every 10 px: the last column 104 lies 4 px behind the last grid column 100;
+		// the background there is 200 from column 102 on
+		FloatProcessor fp = new FloatProcessor(105, 21);
+		for (int x = 0; x < 105; x++)
+			for (int y = 0; y < 21; y++)
+				fp.setf(x, y, x < 102 ? 100 : 200);
+		BackgroundSubtractor bs = new BackgroundSubtractor(new ImagePlus("edge", fp), new FNTDoptions());
+		bs.execute();
+		bs.get();
+		assertTrue(bs.getBackgroundImage().getProcessor().getf(104, 10) > 150);
 	}
 
 	static void onEDT(Runnable r) throws Exception {

@@ -297,9 +297,10 @@ public final class BackgroundSubtractor extends FNTDswingWorker{
 						continue;
 					// Example with step 10: vX=13 gives vA=3 and weights 0.7 and 0.3 for columns
 					// 10 and 20; near the edge the right column is clamped (width 105, vX=103 →
-					// 100 and 104), but the weights still use the full step.
+					// 100 and 104) and the weights use that shorter span (0.25 and 0.75).
 					int vRightPixelIndex = (vX - vA + mStepSize) < vWidth ? (vX - vA + mStepSize) : vWidth - 1;
-					float vShadedIntensity = (float)(mStepSize - vA) / mStepSize * vBackgroundProcessor.getPixelValue(vX - vA, vY) + (float)vA / mStepSize
+					int vSpan = vRightPixelIndex - (vX - vA);
+					float vShadedIntensity = (float)(vSpan - vA) / vSpan * vBackgroundProcessor.getPixelValue(vX - vA, vY) + (float)vA / vSpan
 							* vBackgroundProcessor.getPixelValue(vRightPixelIndex, vY);
 					vBackgroundProcessor.setf(vX, vY, vShadedIntensity);
 				}
@@ -314,11 +315,12 @@ public final class BackgroundSubtractor extends FNTDswingWorker{
 				if (vB == 0)
 					continue;
 				int vBottomPixelIndex = (vY - vB + mStepSize) < vHeight ? (vY - vB + mStepSize) : vHeight - 1;
+				int vSpanY = vBottomPixelIndex - (vY - vB);
 				// Same bound-and-clamp pattern as the x pass, so the last column is included.
 				for (int vX = 0; vX < vWidth + mStepSize - 1; vX += mStepSize) {
 					if (vX >= mWidth)
 						vX = mWidth - 1;
-					float vShadedIntensity = (float)(mStepSize - vB) / mStepSize * vBackgroundProcessor.getPixelValue(vX, vY - vB) + (float)vB / mStepSize
+					float vShadedIntensity = (float)(vSpanY - vB) / vSpanY * vBackgroundProcessor.getPixelValue(vX, vY - vB) + (float)vB / vSpanY
 							* vBackgroundProcessor.getPixelValue(vX, vBottomPixelIndex);
 					vBackgroundProcessor.setf(vX, vY, vShadedIntensity);
 				}
@@ -333,15 +335,17 @@ public final class BackgroundSubtractor extends FNTDswingWorker{
 				if (vB == 0)
 					continue;
 				int vBottomPixelIndex = (vY - vB + mStepSize) < vHeight ? (vY - vB + mStepSize) : vHeight - 1;
+				int vSpanY = vBottomPixelIndex - (vY - vB);
 				for (int vX = 0; vX < vWidth; vX++) {
 					int vA = vX % mStepSize;
 					if (vA == 0)
 						continue;
 					int vRightPixelIndex = (vX - vA + mStepSize) < vWidth ? (vX - vA + mStepSize) : vWidth - 1;
+					int vSpan = vRightPixelIndex - (vX - vA);
 
-					float vShadedIntensityInX = (float)(mStepSize - vA) / mStepSize * vBackgroundProcessor.getPixelValue(vX - vA, vY) + (float)vA / mStepSize
+					float vShadedIntensityInX = (float)(vSpan - vA) / vSpan * vBackgroundProcessor.getPixelValue(vX - vA, vY) + (float)vA / vSpan
 							* vBackgroundProcessor.getPixelValue(vRightPixelIndex, vY);
-					float vShadedIntensityInY = (float)(mStepSize - vB) / mStepSize * vBackgroundProcessor.getPixelValue(vX, vY - vB) + (float)vB / mStepSize
+					float vShadedIntensityInY = (float)(vSpanY - vB) / vSpanY * vBackgroundProcessor.getPixelValue(vX, vY - vB) + (float)vB / vSpanY
 							* vBackgroundProcessor.getPixelValue(vX, vBottomPixelIndex);
 
 					vBackgroundProcessor.setf(vX, vY, (vShadedIntensityInX + vShadedIntensityInY) / 2);

@@ -14,7 +14,6 @@ import ij.gui.Roi;
 
 import java.awt.Color;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -52,7 +51,7 @@ public class OverlayCreator extends FNTDswingWorker {
 		
 		// Initialize parallel executor, leaving one processor free but using at least one thread
 		int parallellevel = Math.max(1, Runtime.getRuntime().availableProcessors()-1);
-		ExecutorService exec = Executors.newFixedThreadPool(parallellevel);
+		exec = Executors.newFixedThreadPool(parallellevel);
 		CountDownLatch latch = new CountDownLatch(nTotalSlices);
 		
 		// Initialize slice units
@@ -67,7 +66,7 @@ public class OverlayCreator extends FNTDswingWorker {
 		}
 		
 		// Run
-		FNTDoutput fp = new FNTDoutput();
+		fp = new FNTDoutput();
 		fp.startProgressThread(latch, nTotalSlices, this);
 		for (OverlaySliceUnit osu : osus) {
 			osu.setLatch(latch);
