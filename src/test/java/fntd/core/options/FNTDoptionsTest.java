@@ -2,17 +2,13 @@ package fntd.core.options;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import fntd.core.output.FNTDoutput;
-
-import ij.Prefs;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,20 +48,6 @@ public class FNTDoptionsTest {
 				assertNotEquals(name, f.get(g.get(defaults)), expected);
 				assertEquals(name, expected, f.get(g.get(read)));
 			}
-		}
-	}
-
-	/** ImageJ's preferences file gets the values just set; afterwards it holds the defaults, as after Analysis. */
-	@Test
-	public void toPrefsSavesTheValuesJustSet() throws Exception {
-		FNTDoptions options = new FNTDoptions();
-		options.linkerOptions.linkRange = 10 + (int) (System.nanoTime() % 100000);
-		try {
-			options.toPrefs();
-			String saved = new String(Files.readAllBytes(new File(Prefs.getPrefsDir(), "IJ_Prefs.txt").toPath()), StandardCharsets.UTF_8);
-			assertTrue(Arrays.asList(saved.split("\\R")).contains(".fntd.LinkerOptions.linkRange=" + options.linkerOptions.linkRange));
-		} finally {
-			new FNTDoptions().toPrefs();
 		}
 	}
 

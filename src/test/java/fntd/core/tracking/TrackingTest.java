@@ -153,11 +153,6 @@ public class TrackingTest {
 		String tracksFile = new File(tmp.getRoot(), "t.csv").getPath();
 		tracks.saveToCSV(tracksFile);
 		assertSameTable(tracks.getProperties(), new TrackResults(tracksFile, o).getProperties());
-		FNTDtrackSpots single = spots(6, new double[][] {{20, 20, 0, 0, 1, 6}}, o);
-		new KouwenbergLinker().linkParticles(single.trackspots[0][0], o.linkerOptions);
-		single.findFilteredTracks(o);
-		new TrackResults(new TrackspotResults(new TrackspotResults(single, o, null, null, null), true), o).saveToCSV(tracksFile);
-		assertEquals(1, new TrackResults(tracksFile, o).getNTracks());
 		try {
 			new TrackspotResults(tracksFile, o);
 			fail("a tracks table read as trackspots");

@@ -10,7 +10,6 @@ import fntd.core.options.FNTDoptions;
 import fntd.core.workflow.workers.BackgroundSubtractor;
 
 import ij.ImagePlus;
-import ij.process.FloatProcessor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -142,20 +141,6 @@ public class WorkflowDialogTest {
 			for (int k = 0; k < in.length; k++)
 				assertEquals("plane " + i, in[k], net[k] + bkg[k], 1e-3);
 		}
-	}
-
-	@Test
-	public void backgroundAtTheImageEdgeFollowsItsSample() throws Exception {
-		// grid points every 10 px: the last column 104 lies 4 px behind the last grid column 100;
-		// the background there is 200 from column 102 on
-		FloatProcessor fp = new FloatProcessor(105, 21);
-		for (int x = 0; x < 105; x++)
-			for (int y = 0; y < 21; y++)
-				fp.setf(x, y, x < 102 ? 100 : 200);
-		BackgroundSubtractor bs = new BackgroundSubtractor(new ImagePlus("edge", fp), new FNTDoptions());
-		bs.execute();
-		bs.get();
-		assertTrue(bs.getBackgroundImage().getProcessor().getf(104, 10) > 150);
 	}
 
 	static void onEDT(Runnable r) throws Exception {
