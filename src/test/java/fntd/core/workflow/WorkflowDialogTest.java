@@ -33,14 +33,7 @@ public class WorkflowDialogTest {
 	@Test
 	public void processTrackDeleteAndEvaluateThroughTheButtons() throws Exception {
 		FNTDworkflow wf = new FNTDworkflow("W", new FNTDoptions(), SyntheticImages.stack(64, 64, 10, LINES, 100, 1.5, 1));
-		onEDT(() -> {
-			try {
-				wf.startWithGUI(WorkflowDialog.START_NO_OPTIONS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		WorkflowDialog wd = wf.mainDialog;
+		WorkflowDialog wd = startWindow(wf);
 		assertEquals("W", wd.getTitle());
 		assertFalse(wd.actionsPane.trackButton.isEnabled());
 
@@ -79,14 +72,7 @@ public class WorkflowDialogTest {
 	@Test
 	public void processingAgainShowsTheNewProcessedImage() throws Exception {
 		FNTDworkflow wf = new FNTDworkflow("A", new FNTDoptions(), SyntheticImages.stack(64, 64, 10, LINES, 100, 1.5, 1));
-		onEDT(() -> {
-			try {
-				wf.startWithGUI(WorkflowDialog.START_NO_OPTIONS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		WorkflowDialog wd = wf.mainDialog;
+		WorkflowDialog wd = startWindow(wf);
 		click(wd.actionsPane.processButton);
 		waitFor(() -> wf.nimg != null);
 		// the processed image hidden by the user, then made anew
@@ -141,6 +127,17 @@ public class WorkflowDialogTest {
 			for (int k = 0; k < in.length; k++)
 				assertEquals("plane " + i, in[k], net[k] + bkg[k], 1e-3);
 		}
+	}
+
+	static WorkflowDialog startWindow(FNTDworkflow wf) throws Exception {
+		onEDT(() -> {
+			try {
+				wf.startWithGUI(WorkflowDialog.START_NO_OPTIONS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return wf.mainDialog;
 	}
 
 	static void onEDT(Runnable r) throws Exception {
