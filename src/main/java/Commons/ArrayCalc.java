@@ -203,7 +203,6 @@ public class ArrayCalc {
     public static double getSDValue(double[] array) {
         if (array.length == 0) return 0;
         double mean = getMeanValue(array);
-        if (array.length == 1) return 0;
         double sum = 0;
         int n = 0;
         for (int i = 0; i < array.length; i++) {
