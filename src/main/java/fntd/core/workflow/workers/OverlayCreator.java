@@ -136,13 +136,13 @@ public class OverlayCreator extends FNTDswingWorker {
 		public void run() {
 			sliceOverlays = new SliceOverlays(sliceIdx);
 			
-			double[] x = ts.getColumnForChannelFrameSlice(8, channelIdx, frameIdx, sliceIdx);
-			double[] y = ts.getColumnForChannelFrameSlice(9, channelIdx, frameIdx, sliceIdx);
+			double[] x = ts.getColumnForChannelFrameSlice(TrackspotResults.X_PX, channelIdx, frameIdx, sliceIdx);
+			double[] y = ts.getColumnForChannelFrameSlice(TrackspotResults.Y_PX, channelIdx, frameIdx, sliceIdx);
 			
-			int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(3, channelIdx, frameIdx, sliceIdx));
-			int[] trackspotNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(4, channelIdx, frameIdx, sliceIdx));
-			int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(5, channelIdx, frameIdx, sliceIdx));
-			boolean[] isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrameSlice(7, channelIdx, frameIdx, sliceIdx));
+			int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(TrackspotResults.TRACK_NO, channelIdx, frameIdx, sliceIdx));
+			int[] trackspotNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(TrackspotResults.TRACKSPOT_NO, channelIdx, frameIdx, sliceIdx));
+			int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrameSlice(TrackspotResults.BELOW_CRIT_DIST, channelIdx, frameIdx, sliceIdx));
+			boolean[] isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrameSlice(TrackspotResults.VALID_TRACK, channelIdx, frameIdx, sliceIdx));
 			
 			if (x != null) {
 				for (int j=0; j<x.length; j++) {
@@ -228,10 +228,10 @@ public class OverlayCreator extends FNTDswingWorker {
 				for (int trackIdx=0; trackIdx<trackNos.length; trackIdx++) {
 					int curTrackNo = trackNos[trackIdx];
 					double[][] curTrackspotsResults = ts.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
-					float[] x = ArrayCasting.arrayCastToFloat(curTrackspotsResults[8]);
-					float[] y = ArrayCasting.arrayCastToFloat(curTrackspotsResults[9]);
-					ArrayCasting.arrayCastToInt(curTrackspotsResults[4]);
-					boolean[] validTrack = ArrayCasting.arrayCastToBool(curTrackspotsResults[7]);
+					float[] x = ArrayCasting.arrayCastToFloat(curTrackspotsResults[TrackspotResults.X_PX]);
+					float[] y = ArrayCasting.arrayCastToFloat(curTrackspotsResults[TrackspotResults.Y_PX]);
+					ArrayCasting.arrayCastToInt(curTrackspotsResults[TrackspotResults.TRACKSPOT_NO]);
+					boolean[] validTrack = ArrayCasting.arrayCastToBool(curTrackspotsResults[TrackspotResults.VALID_TRACK]);
 					
 					Color curColor;
 					if (validTrack[0] == true) {
@@ -266,12 +266,12 @@ public class OverlayCreator extends FNTDswingWorker {
 			}
 			
 			// Trackspots
-			double[] x = ts.getColumnForChannelFrame(8, channelIdx, frameIdx);
-			double[] y = ts.getColumnForChannelFrame(9, channelIdx, frameIdx);
+			double[] x = ts.getColumnForChannelFrame(TrackspotResults.X_PX, channelIdx, frameIdx);
+			double[] y = ts.getColumnForChannelFrame(TrackspotResults.Y_PX, channelIdx, frameIdx);
 			
-			int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(3, channelIdx, frameIdx));
-			int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(5, channelIdx, frameIdx));
-			boolean[] isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrame(7, channelIdx, frameIdx));
+			int[] trackNo = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(TrackspotResults.TRACK_NO, channelIdx, frameIdx));
+			int[] belowCriticalDistance = ArrayCasting.arrayCastToInt(ts.getColumnForChannelFrame(TrackspotResults.BELOW_CRIT_DIST, channelIdx, frameIdx));
+			boolean[] isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(ts.getColumnForChannelFrame(TrackspotResults.VALID_TRACK, channelIdx, frameIdx));
 			
 			if (x != null) {
 				for (int j=0; j<x.length; j++) {
