@@ -31,8 +31,8 @@ public final class FNTDdisplay {
 
 	boolean visible = false;
 	String key1;
-	String key2 = "Tracks";
-	String key3 = "Valid";
+	String key2 = Overlays.TRACKS_ONLY;
+	String key3 = Overlays.VALID;
 
 	FNTDroiManager rm;
 
@@ -49,9 +49,9 @@ public final class FNTDdisplay {
 		img = image;
 		this.theOverlays = theOverlays;
 		if (isAverageImage) {
-			key1 = "Average";
+			key1 = Overlays.AVERAGE;
 		} else {
-			key1 = "Regular";
+			key1 = Overlays.REGULAR;
 		}
 	
 		setSliceOverlay();

@@ -1,5 +1,7 @@
 package fntd.core.workflow;
 
+import fntd.core.display.Overlays;
+
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -40,11 +42,11 @@ public class DisplayPane extends JPanel {
     }
 
     public String getKey2() {
-        return (trackspotsCheckBox.isSelected() ? "Trackspots":"Tracks");
+        return (trackspotsCheckBox.isSelected() ? Overlays.TRACKS_TRACKSPOTS : Overlays.TRACKS_ONLY);
     }
 
     public String getKey3() {
-       return (invalidTracksCheckBox.isSelected() ? "Invalid":"Valid");
+       return (invalidTracksCheckBox.isSelected() ? Overlays.VALID_INVALID : Overlays.VALID);
     }
 
 }

@@ -175,9 +175,9 @@ public class OverlayCreator extends FNTDswingWorker {
 					o.setName("Trackspot " + trackspotNo[j] + ", label");
 					
 					if (isTrackspotInValidTrack[j]) {
-						sliceOverlays.get("Regular", "Trackspots", "Valid").add(o);
+						sliceOverlays.get(Overlays.REGULAR, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID).add(o);
 					}
-					sliceOverlays.get("Regular", "Trackspots", "Invalid").add(o);
+					sliceOverlays.get(Overlays.REGULAR, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID_INVALID).add(o);
 				}
 			}
 			latch.countDown();
@@ -252,16 +252,16 @@ public class OverlayCreator extends FNTDswingWorker {
 					curRoi.setName("Track " + curTrackNo + ", label");
 					
 					if (validTrack[0]) {
-						frameOverlays.addROItoAllSlices("Regular", "Tracks", "Valid", curRoi);
-						frameOverlays.addROItoAllSlices("Regular", "Trackspots", "Valid", curRoi);
-						frameOverlays.addROItoAllSlices("Average", "Tracks", "Valid", curRoi);
-						frameOverlays.addROItoAllSlices("Average", "Trackspots", "Valid", curRoi);
+						frameOverlays.addROItoAllSlices(Overlays.REGULAR, Overlays.TRACKS_ONLY, Overlays.VALID, curRoi);
+						frameOverlays.addROItoAllSlices(Overlays.REGULAR, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID, curRoi);
+						frameOverlays.addROItoAllSlices(Overlays.AVERAGE, Overlays.TRACKS_ONLY, Overlays.VALID, curRoi);
+						frameOverlays.addROItoAllSlices(Overlays.AVERAGE, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID, curRoi);
 					}
 					
-					frameOverlays.addROItoAllSlices("Regular", "Tracks", "Invalid", curRoi);
-					frameOverlays.addROItoAllSlices("Regular", "Trackspots", "Invalid", curRoi);
-					frameOverlays.addROItoAllSlices("Average", "Tracks", "Invalid", curRoi);
-					frameOverlays.addROItoAllSlices("Average", "Trackspots", "Invalid", curRoi);
+					frameOverlays.addROItoAllSlices(Overlays.REGULAR, Overlays.TRACKS_ONLY, Overlays.VALID_INVALID, curRoi);
+					frameOverlays.addROItoAllSlices(Overlays.REGULAR, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID_INVALID, curRoi);
+					frameOverlays.addROItoAllSlices(Overlays.AVERAGE, Overlays.TRACKS_ONLY, Overlays.VALID_INVALID, curRoi);
+					frameOverlays.addROItoAllSlices(Overlays.AVERAGE, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID_INVALID, curRoi);
 				}
 			}
 			
@@ -302,9 +302,9 @@ public class OverlayCreator extends FNTDswingWorker {
 					}
 
 					if (isTrackspotInValidTrack[j]) {
-						frameOverlays.addROItoAllSlices("Average", "Trackspots", "Valid", o);
+						frameOverlays.addROItoAllSlices(Overlays.AVERAGE, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID, o);
 					}
-					frameOverlays.addROItoAllSlices("Average", "Trackspots", "Invalid", o);
+					frameOverlays.addROItoAllSlices(Overlays.AVERAGE, Overlays.TRACKS_TRACKSPOTS, Overlays.VALID_INVALID, o);
 				}
 			}
 			
