@@ -117,15 +117,15 @@ public class Standalone implements Callable<Void> {
                 if (unpacked || unpackedAll)
                 {
                     // Human readable
-                    wf.getTrackspotResultsRaw().saveToCSV(sampleID + "_TrackspotsRaw.csv");
-                    wf.getTrackspotResults().saveToCSV(sampleID + "_Trackspots.csv");
-                    wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
+                    wf.getTrackspotResultsRaw().saveToCSV(sampleID + FNTDresultsWriter.FILE_ENDING_TRACKSPOT_RESULTS_RAW);
+                    wf.getTrackspotResults().saveToCSV(sampleID + FNTDresultsWriter.FILE_ENDING_TRACKSPOT_RESULTS);
+                    wf.getTrackResults().saveToCSV(sampleID + FNTDresultsWriter.FILE_ENDING_TRACK_RESULTS);
                 }
                 // The TIFF is written only with -U, on top of the CSV files written above.
                 if (unpackedAll)
                 {
                     // Image
-                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
+                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + FNTDresultsWriter.FILE_ENDING_PROCESSED_IMAGE);
                 }
 
                 // The binary .fntd file is written only when neither unpacked option is set, so -u
@@ -221,31 +221,31 @@ public class Standalone implements Callable<Void> {
             
             // Write Output; status is a bit mask of the loaded content
             String sampleID = wf.getSampleID();
-            // Status bit 1 leads to the options being written back as <sampleID>.xml.
-            if ((wf.getStatus() & 1) > 0)
+            // Options present: they are written back as <sampleID>.xml.
+            if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT) > 0)
                 wf.getOptions().saveAsXML(sampleID + ".xml");
             
-            // Status bit 0x20 leads to the three CSV files, named as in process.
-            if ((wf.getStatus() & 0x20) > 0)
+            // Evaluated results: the three CSV files, named as in process.
+            if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) > 0)
             {
                 // Human readable
-                wf.getTrackspotResultsRaw().saveToCSV(sampleID + "_TrackspotsRaw.csv");
-                wf.getTrackspotResults().saveToCSV(sampleID + "_Trackspots.csv");
-                wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
+                wf.getTrackspotResultsRaw().saveToCSV(sampleID + FNTDresultsWriter.FILE_ENDING_TRACKSPOT_RESULTS_RAW);
+                wf.getTrackspotResults().saveToCSV(sampleID + FNTDresultsWriter.FILE_ENDING_TRACKSPOT_RESULTS);
+                wf.getTrackResults().saveToCSV(sampleID + FNTDresultsWriter.FILE_ENDING_TRACK_RESULTS);
             }
             
             if (unpackImage)
             {
-                // Status bits 2 and 4 both clear (neither original nor processed image) produce a warning.
-                if ((wf.getStatus() & 6) == 0)
+                // Neither original nor processed image present: a warning.
+                if ((wf.getStatus() & (FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT | FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT)) == 0)
                 {
                     FNTDoutput.warning("Unpack Image chosen but no image in fntd file.");
                 }
                 
-                // Bit 4 chooses the image: set gives the processed image as _processedImage.tif,
-                // clear gives the original image as _originalImage.tif.
-                if ((wf.getStatus() & 4) > 0)
-                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
+                // A processed image is saved as _processedImage.tif, else the original image as
+                // _originalImage.tif.
+                if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) > 0)
+                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + FNTDresultsWriter.FILE_ENDING_PROCESSED_IMAGE);
                 else
                     SaveImage.saveTIFF(wf.getOriginalImage(), sampleID + "_originalImage.tif");
                 
@@ -288,7 +288,7 @@ public class Standalone implements Callable<Void> {
             // Default output sits next to the input: scan.tif becomes scan_subsetImage.tif, as
             // removeExtension drops only the last extension.
             if (outputFilePath == null)
-                outputFilePath = FilenameUtils.removeExtension(imageFilePath) + "_subsetImage.tif";
+                outputFilePath = FilenameUtils.removeExtension(imageFilePath) + FNTDresultsWriter.FILE_ENDING_SUBSET_IMAGE;
             
             SaveImage.saveTIFF(resImp, outputFilePath);
             

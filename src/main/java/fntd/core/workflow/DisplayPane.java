@@ -29,16 +29,16 @@ public class DisplayPane extends JPanel {
      * Enables the check boxes according to the status bits of the workflow.
      */
     public void updateStatus(FNTDworkflow wf, WorkflowDialog wd) {
-        originalImageCheckBox.setEnabled((wf.getStatus() & 2)!=0 && !wd.fromImageJ);
-        backgroundImageCheckBox.setEnabled((wf.getStatus() & 8)!=0);
-        processedImageCheckBox.setEnabled((wf.getStatus() & 4)!=0);
-        avgIntImgCheckBox.setEnabled((wf.getStatus()&4)!=0);
+        originalImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT)!=0 && !wd.fromImageJ);
+        backgroundImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT)!=0);
+        processedImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT)!=0);
+        avgIntImgCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT)!=0);
 
-        trackingOverlayCheckBox.setEnabled((wf.getStatus()&0x10)!=0);
-        trackspotsCheckBox.setEnabled((wf.getStatus()&0x10)!=0);
-        invalidTracksCheckBox.setEnabled((wf.getStatus()&0x10)!=0);
-        trackResultsCheckBox.setEnabled((wf.getStatus()&0x10)!=0);
-        trackspotsResultsCheckBox.setEnabled((wf.getStatus()&0x10)!=0);
+        trackingOverlayCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED)!=0);
+        trackspotsCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED)!=0);
+        invalidTracksCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED)!=0);
+        trackResultsCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED)!=0);
+        trackspotsResultsCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED)!=0);
     }
 
     public String getKey2() {

@@ -171,11 +171,11 @@ public class FNTDworkflow {
       FNTDoutput.message("\n### Reading results...", 0);
 
       FNTDoutput.updateProgress(0.0);
-      dfTrackspotsRaw = new TrackspotResults(resultsFilePath+"_TrackspotsRaw.csv", options);
+      dfTrackspotsRaw = new TrackspotResults(resultsFilePath+FNTDresultsWriter.FILE_ENDING_TRACKSPOT_RESULTS_RAW, options);
       FNTDoutput.updateProgress(0.33);
-      dfTrackspots = new TrackspotResults(resultsFilePath+"_Trackspots.csv", options);
+      dfTrackspots = new TrackspotResults(resultsFilePath+FNTDresultsWriter.FILE_ENDING_TRACKSPOT_RESULTS, options);
       FNTDoutput.updateProgress(0.66);
-      dfTracks = new TrackResults(resultsFilePath+"_Tracks.csv", options);
+      dfTracks = new TrackResults(resultsFilePath+FNTDresultsWriter.FILE_ENDING_TRACK_RESULTS, options);
       startUpOptions |= WorkflowDialog.START_SHOW_TRACK_RESULTS | WorkflowDialog.START_SHOW_TRACKS;
       FNTDoutput.finishProgress();
     }
@@ -812,17 +812,17 @@ public class FNTDworkflow {
 
       // get image - either the original or the processed image, if present
       switch (rr.getImageStatus()) {
-        case 0:
+        case FNTDresultsWriter.IMAGE_STATUS_ORIGINAL:
           img = rr.getImage();
           status |= WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT;
           startUpOptions |= WorkflowDialog.START_SHOW_ORIGINAL_IMAGE;
           break;
-        case 1:
+        case FNTDresultsWriter.IMAGE_STATUS_PROCESSED:
           nimg = rr.getImage();
           status |= WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT;
           startUpOptions |= WorkflowDialog.START_SHOW_PROCESSED_IMAGE;
           break;
-        case -1:
+        case FNTDresultsWriter.IMAGE_STATUS_NONE:
         default:
           break;
       }
