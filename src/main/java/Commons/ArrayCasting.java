@@ -70,10 +70,8 @@ public class ArrayCasting {
     public static boolean[] arrayCastToBool(double[] a) {
         if (a==null) return null;
         boolean[] b=new boolean[a.length];
-        for (int i=0;i<b.length;i++) {
-            b[i] = false;
-            if (a[i] != 0) b[i] = true;
-        }
+        for (int i=0;i<b.length;i++)
+            b[i] = a[i] != 0;
         return b;
     }
 

@@ -22,7 +22,7 @@ public class ArrayIndexing {
         if (lindices.size()>0) {
             indices = new int[lindices.size()];
             for (int i=0;i<lindices.size();i++)
-                indices[i]=(lindices.get(i)!=null)?lindices.get(i):0;
+                indices[i]=lindices.get(i);
         }
         return indices;
     }

@@ -49,10 +49,6 @@ public class TwoDPolynomialFunction {
 				//loop over given degree...
 				for (int iy = 0; iy<=degree; iy++) {
 					for (int ix = 0; ix<=degree; ix ++) {
-						int vt = getIndex(ix,iy);
-						double vtest = v[getIndex(ix,iy)];
-						Math.pow(x, ix);
-						Math.pow(y, iy);
 						value += v[getIndex(ix,iy)] * Math.pow(x, ix) * Math.pow(y, iy);
 					}
 				}

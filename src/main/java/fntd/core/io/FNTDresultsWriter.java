@@ -59,7 +59,6 @@ public class FNTDresultsWriter extends FNTDswingWorker {
 
         ft = wf.getTrackspots();
 
-        dfTrackspots =wf.getTrackspotResults();
         dfTrackspotsRaw = wf.getTrackspotResultsRaw();
         dfTrackspots = wf.getTrackspotResults();
         dfTracks = wf.getTrackResults();

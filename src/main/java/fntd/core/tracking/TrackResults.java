@@ -387,7 +387,7 @@ public final class TrackResults implements Serializable {
                     properties[Y_START_PX][curTrackIdx] = curTrackspots[TrackspotResults.Y_PX][startSliceIdx];
                     properties[X_END_PX][curTrackIdx] = curTrackspots[TrackspotResults.X_PX][endSliceIdx];
                     properties[Y_END_PX][curTrackIdx] = curTrackspots[TrackspotResults.Y_PX][endSliceIdx];
-                    properties[NO_TRACKSPOTS][curTrackIdx] = (double)curTrackspots[0].length;
+                    properties[NO_TRACKSPOTS][curTrackIdx] = curTrackspots[0].length;
                     double[] intensities = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.NET + TrackspotResults.INT],ArrayIndexing.getIndices(0.0,curTrackspots[TrackspotResults.BELOW_CRIT_DIST],true));
                     WelfordAlgorithm wa = new WelfordAlgorithm(intensities);
                     properties[MEAN_INT][curTrackIdx] = wa.getMean();

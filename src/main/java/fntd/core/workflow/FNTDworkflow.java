@@ -773,13 +773,11 @@ public class FNTDworkflow {
   public class RWPropertyChangeListener extends WorkflowProperyChangeListener {
 
     boolean exitAfter;
-    boolean fromImageJ;
 
     public RWPropertyChangeListener(boolean exitAfter, WorkflowDialog wd, FNTDworkflow wf,
             ProgressCommunicator pc, FNTDswingWorker sw) {
       super(wd, wf, pc, sw);
       this.exitAfter = exitAfter;
-      this.fromImageJ = fromImageJ;
     }
 
     @Override

@@ -16,7 +16,7 @@ import javax.swing.SwingWorker;
  */
 public class ProgressCommunicator extends JFrame {
 
-  JButton cancelButton = new JButton("Cancel");;
+  JButton cancelButton = new JButton("Cancel");
   JProgressBar progressBar = new JProgressBar(0, 100);
   JPanel contentPane = new JPanel();
   JLabel messageLabel = new JLabel("");

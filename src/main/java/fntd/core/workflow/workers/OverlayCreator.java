@@ -6,6 +6,7 @@ import fntd.core.display.Overlays;
 import fntd.core.display.SliceOverlays;
 import fntd.core.output.FNTDoutput;
 import fntd.core.output.FNTDworkerPublish;
+import fntd.core.output.FNTDworkerReturn;
 import fntd.core.tracking.TrackspotResults;
 
 import ij.gui.OvalRoi;
@@ -111,7 +112,6 @@ public class OverlayCreator extends FNTDswingWorker {
 		fp.stopProgressThread();
 		
 		// Set frame overlays
-		rIndex = 0;
 		for (rIndex=0; rIndex<nTotalFrames; rIndex++) {
 			int channelIdx = ofus[rIndex].getChannelIdx();
 			int frameIdx = ofus[rIndex].getFrameIdx();
@@ -119,7 +119,7 @@ public class OverlayCreator extends FNTDswingWorker {
 		}
 		
 		setProgress(100);
-		return 0;
+		return FNTDworkerReturn.ALL_OK;
 	}
 	
 	private class OverlaySliceUnit implements Runnable {
@@ -230,11 +230,10 @@ public class OverlayCreator extends FNTDswingWorker {
 					double[][] curTrackspotsResults = ts.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
 					float[] x = ArrayCasting.arrayCastToFloat(curTrackspotsResults[TrackspotResults.X_PX]);
 					float[] y = ArrayCasting.arrayCastToFloat(curTrackspotsResults[TrackspotResults.Y_PX]);
-					ArrayCasting.arrayCastToInt(curTrackspotsResults[TrackspotResults.TRACKSPOT_NO]);
 					boolean[] validTrack = ArrayCasting.arrayCastToBool(curTrackspotsResults[TrackspotResults.VALID_TRACK]);
 					
 					Color curColor;
-					if (validTrack[0] == true) {
+					if (validTrack[0]) {
 						curColor = Overlays.sampleValidTrackColor();
 					} else {
 						curColor = Overlays.sampleInvalidTrackColor();

@@ -314,8 +314,8 @@ public class TrackProcessor extends FNTDswingWorker {
                 // cur is read before its increment here and after it in the next line: with 4
                 // pairs the first pass sends 0.0 to FNTDoutput and 25 percent to listeners; the
                 // second argument cycles 1, 2, 3, 4.
-                FNTDoutput.updateProgress(((double) cur / (double) nTotal), (cur++ % 4) + 1);
-                firePropertyChange("progress", null, (int) (((double) cur / (double) nTotal) * 100));
+                FNTDoutput.updateProgress(((double) cur / nTotal), (cur++ % 4) + 1);
+                firePropertyChange("progress", null, (int) (((double) cur / nTotal) * 100));
             }
         }
         // Runs once, after all pairs are linked.
