@@ -52,7 +52,7 @@ public class ActionsPaneFactory {
          * image; the new processed image is shown when the background is subtracted.
          */
         @Override
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             wf.runProcessImage();
             wd.updateStatus();
 
@@ -76,18 +76,15 @@ public class ActionsPaneFactory {
             this.wd = wd;
         }
 
-        ;
-            
-            
-            @Override
-            public void actionPerformed(ActionEvent arg0) {
-                try {
-                    wf.runTracking(true, true);
-                } catch (Exception ex) {
-                    FNTDoutput.error("Exception during tracking.");
-                }
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            try {
+                wf.runTracking(true, true);
+            } catch (Exception ex) {
+                FNTDoutput.error("Exception during tracking.");
             }
         }
+    }
 
     private class EvaluateActionListener implements ActionListener {
 
@@ -99,19 +96,16 @@ public class ActionsPaneFactory {
             this.wd = wd;
         }
 
-        ;
-            
-            
-            @Override
-            public void actionPerformed(ActionEvent arg0) {
-                try {
-                    wf.runEvaluation();
-                } catch (Exception ex) {
-                    FNTDoutput.error("Exeption during evaluation.");
-                }
-                wd.updateStatus();
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            try {
+                wf.runEvaluation();
+            } catch (Exception ex) {
+                FNTDoutput.error("Exeption during evaluation.");
             }
+            wd.updateStatus();
         }
+    }
 
     private class SaveActionListener implements ActionListener {
 
@@ -121,11 +115,9 @@ public class ActionsPaneFactory {
             this.wf = wf;
         }
 
-        ;
-            
-            @Override
-            public void actionPerformed(ActionEvent arg0) {
-                wf.runSaveResults(false);
-            }
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            wf.runSaveResults(false);
         }
+    }
 }

@@ -40,13 +40,11 @@ public class ButtonPaneFactory {
             this.wd = wd;
         }
 
-        ;
-            
-            @Override
-            public void actionPerformed(ActionEvent arg0) {
-                wd.dispose();
-            }
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            wd.dispose();
         }
+    }
 
     private class SaveAndExitActionListener implements ActionListener {
 
@@ -56,12 +54,10 @@ public class ButtonPaneFactory {
             this.wf = wf;
         }
 
-        ;
-            
-            @Override
-            public void actionPerformed(ActionEvent arg0) {
-                wf.runSaveResults(true);
-            }
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            wf.runSaveResults(true);
         }
+    }
 
 }
