@@ -268,7 +268,7 @@ public class Standalone implements Callable<Void> {
         private String outputFilePath;
         
         /**
-         * Passed unchanged to getSubstrack together with end, as the one-based first and last
+         * Passed unchanged to getSubstack together with end, as the one-based first and last
          * frame.
          */
         @CommandLine.Parameters(index = "0", paramLabel = "startFrame", description = "First frame in X and Y (one-based index, i.e. 1..N)")
@@ -283,7 +283,7 @@ public class Standalone implements Callable<Void> {
 
             ImagePlus imp = OpenImage.open(imageFilePath);
             SubstackExtractor se = new SubstackExtractor(imp);
-            ImagePlus resImp = se.getSubstrack(start, end);
+            ImagePlus resImp = se.getSubstack(start, end);
             
             // Default output sits next to the input: scan.tif becomes scan_subsetImage.tif, as
             // removeExtension drops only the last extension.

@@ -42,9 +42,9 @@ public class TwoDPolynomial {
 	
 	private void buildlsb() {	//Builds the lsb object with the MVF and MMF functions
 		LeastSquaresBuilder lsb = new LeastSquaresBuilder();
-		TwoDPolynomialFunction tdgf = new TwoDPolynomialFunction(x,y,degree);
+		TwoDPolynomialFunction tdpf = new TwoDPolynomialFunction(x,y,degree);
 		
-		lsb.model(tdgf.retMVF(), tdgf.retMMF());
+		lsb.model(tdpf.retMVF(), tdpf.retMMF());
 		lsb.target(data);									//The data to fit
 		lsb.start(newStart);								//The start parameters array
 		lsb.maxEvaluations(optim_param[0]);								//Maximum number of evaluations to optimize

@@ -119,9 +119,9 @@ public final class FNTDdisplay {
 		iw.addKeyListener(kl);
 
 		// Listen to the components and add own listeners
-		for (Component cc : iw.getComponents()) {
-			if (cc instanceof ImageCanvas) {
-				ImageCanvas ic = (ImageCanvas) cc;
+		for (Component component : iw.getComponents()) {
+			if (component instanceof ImageCanvas) {
+				ImageCanvas ic = (ImageCanvas) component;
 				// and update the key listener in the canvas
 				ic.removeKeyListener(null);
 				ic.addKeyListener(kl);
@@ -137,8 +137,8 @@ public final class FNTDdisplay {
 				FNTDmouseWheelListener mwl = new FNTDmouseWheelListener(this);
 				ic.addMouseWheelListener(mwl);
 			}
-			if (cc instanceof ScrollbarWithLabel) {
-				ScrollbarWithLabel sl = (ScrollbarWithLabel) cc;
+			if (component instanceof ScrollbarWithLabel) {
+				ScrollbarWithLabel sl = (ScrollbarWithLabel) component;
 				FNTDadjustmentListener al = new FNTDadjustmentListener(this);
 				sl.addAdjustmentListener(al);
 			}

@@ -101,7 +101,7 @@ public class Overlays {
 		setFrameOverlay(AVERAGE, TRACKS_TRACKSPOTS, VALID_INVALID, channelIdx, frameIdx, frameOverlays.get(AVERAGE, TRACKS_TRACKSPOTS, VALID_INVALID));
 	}
 
-	public SliceOverlays getSliceOverlaysOverlays(int channelIdx, int frameIdx, int sliceIdx) {
+	public SliceOverlays getSliceOverlays(int channelIdx, int frameIdx, int sliceIdx) {
 		SliceOverlays sliceOverlays = new SliceOverlays(sliceIdx);
 		sliceOverlays.put(REGULAR, TRACKS_ONLY, VALID, getSliceOverlay(REGULAR, TRACKS_ONLY, VALID, channelIdx, frameIdx, sliceIdx));
 		sliceOverlays.put(REGULAR, TRACKS_ONLY, VALID_INVALID, getSliceOverlay(REGULAR, TRACKS_ONLY, VALID_INVALID, channelIdx, frameIdx, sliceIdx));

@@ -22,7 +22,7 @@ public class SubstackExtractor {
 	 * @param first one-based first frame in X and Y
 	 * @param last  one-based last frame in X and Y
 	 */
-	public ImagePlus getSubstrack(int first, int last) {
+	public ImagePlus getSubstack(int first, int last) {
 		int nChannels = img.getNChannels(), nSlices = img.getNSlices(), nFrames = img.getNFrames();
 		int nX = (int) Math.round(Math.sqrt(nFrames));
 		if (first < 1 || last < first || last > nX)

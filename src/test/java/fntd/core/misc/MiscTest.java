@@ -37,7 +37,7 @@ public class MiscTest {
 
 	@Test
 	public void subsetKeepsTheFramesOfTheSquareWithAllChannelsAndSlices() {
-		ImagePlus res = new SubstackExtractor(hyperstack(2, 3, 16)).getSubstrack(2, 3);
+		ImagePlus res = new SubstackExtractor(hyperstack(2, 3, 16)).getSubstack(2, 3);
 		assertEquals(4, res.getNFrames());
 		assertEquals(3, res.getNSlices());
 		assertEquals(2, res.getNChannels());

@@ -30,7 +30,7 @@ public class TrackEvaluator extends FNTDswingWorker {
 	 * @param options = Parameter values
 	 * @param img = Original image
 	 * @param bimg = Background image
-	 * @param nimg = Noise image
+	 * @param nimg = Processed (net) image
 	 */
 	public TrackEvaluator(FNTDtrackSpots ft, FNTDoptions options, ImagePlus img, ImagePlus bimg, ImagePlus nimg) {
 		this.ft = ft;
