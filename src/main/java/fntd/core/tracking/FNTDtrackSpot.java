@@ -7,7 +7,7 @@ import mosaic.core.detection.Particle;
 public class FNTDtrackSpot extends Particle implements Serializable {
 
     public int trackSpotIdx = 0;
-    public int trackNo = 0;
+    public int trackNo = NO_TRACK_ASSIGNED;
     public int channelIdx = 0;
     public int sliceIdx = 0;
     public int frameIdx = 0;
@@ -40,7 +40,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
     public final static String[] TRACK_NO_LABEL = {"No track assinged"};
 
     public FNTDtrackSpot(Particle p) {
-        this(0,0,0,0,0,-1, 0 ,p.iX,p.iY,p.lx,p.ly,p.m0,p.m1,p.m2,p.m3,p.m4,p.nonParticleDiscriminationScore);
+        this(0,0,0,0,NO_TRACK_ASSIGNED,BELOW_CRITICAL_DISTANCE_NOT_SET,FILTERED_TRACK_NOT_SET,p.iX,p.iY,p.lx,p.ly,p.m0,p.m1,p.m2,p.m3,p.m4,p.nonParticleDiscriminationScore);
         this.setFrame(p.getFrame());
     }
 

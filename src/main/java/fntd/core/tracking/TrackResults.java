@@ -388,11 +388,11 @@ public final class TrackResults implements Serializable {
                     properties[X_END_PX][curTrackIdx] = curTrackspots[TrackspotResults.X_PX][endSliceIdx];
                     properties[Y_END_PX][curTrackIdx] = curTrackspots[TrackspotResults.Y_PX][endSliceIdx];
                     properties[NO_TRACKSPOTS][curTrackIdx] = curTrackspots[0].length;
-                    double[] intensities = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.NET + TrackspotResults.INT],ArrayIndexing.getIndices(0.0,curTrackspots[TrackspotResults.BELOW_CRIT_DIST],true));
+                    double[] intensities = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.NET + TrackspotResults.INT],ArrayIndexing.getIndices(FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO,curTrackspots[TrackspotResults.BELOW_CRIT_DIST],true));
                     WelfordAlgorithm wa = new WelfordAlgorithm(intensities);
                     properties[MEAN_INT][curTrackIdx] = wa.getMean();
                     properties[SD_INT][curTrackIdx] = wa.getSD();
-                    double[] widths = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.NET + TrackspotResults.WIDTH],ArrayIndexing.getIndices(0.0,curTrackspots[TrackspotResults.BELOW_CRIT_DIST],true));
+                    double[] widths = ArrayIndexing.getSubArray(curTrackspots[TrackspotResults.NET + TrackspotResults.WIDTH],ArrayIndexing.getIndices(FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_NO,curTrackspots[TrackspotResults.BELOW_CRIT_DIST],true));
                     wa = new WelfordAlgorithm(widths);
                     properties[MEAN_WIDTH][curTrackIdx] = wa.getMean();
                     properties[SD_WIDTH][curTrackIdx] = wa.getSD();

@@ -670,7 +670,7 @@ public class FNTDworkflow {
         pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...",
                 mainDialog, oc);
         oc.addPropertyChangeListener(
-                new OCPropertyChangeListener(addOverlays, 0, mainDialog, wf, pc, oc));
+                new OCPropertyChangeListener(addOverlays, WorkflowDialog.START_NO_OPTIONS, mainDialog, wf, pc, oc));
         oc.execute();
       }
     }

@@ -7,6 +7,7 @@ import fntd.core.display.SliceOverlays;
 import fntd.core.output.FNTDoutput;
 import fntd.core.output.FNTDworkerPublish;
 import fntd.core.output.FNTDworkerReturn;
+import fntd.core.tracking.FNTDtrackSpot;
 import fntd.core.tracking.TrackspotResults;
 
 import ij.gui.OvalRoi;
@@ -153,7 +154,7 @@ public class OverlayCreator extends FNTDswingWorker {
 					 *  need to convert to center
 					 */
 					
-					if (trackNo[j]==0) {
+					if (trackNo[j]==FNTDtrackSpot.NO_TRACK_ASSIGNED) {
 						o = new OvalRoi(x[j]-4, y[j]-4, 8, 8);
 					} else {
 						o = new Roi(x[j]-4-1, y[j]-4-1, 10, 10);
@@ -162,13 +163,13 @@ public class OverlayCreator extends FNTDswingWorker {
 					o.setStrokeWidth(1.5);
 					o.setStrokeColor(Overlays.VALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 					
-					if (isTrackspotInValidTrack[j] && belowCriticalDistance[j]==1) {
+					if (isTrackspotInValidTrack[j] && belowCriticalDistance[j]==FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
 						o.setStrokeColor(Overlays.VALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 					}
-					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]!=1) {
+					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]!=FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
 						o.setStrokeColor(Overlays.INVALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 					}
-					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]==1) {
+					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]==FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
 						o.setStrokeColor(Overlays.INVALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 					}
 					
@@ -281,7 +282,7 @@ public class OverlayCreator extends FNTDswingWorker {
 					 *  need to convert to center
 					 */
 					
-					if (trackNo[j]==0) {
+					if (trackNo[j]==FNTDtrackSpot.NO_TRACK_ASSIGNED) {
 						o = new OvalRoi(x[j]-4, y[j]-4, 8, 8);
 					} else {
 						o = new Roi(x[j]-4-1, y[j]-4-1, 10, 10);
@@ -290,13 +291,13 @@ public class OverlayCreator extends FNTDswingWorker {
 					o.setStrokeWidth(1.5);
 					o.setStrokeColor(Overlays.VALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 					
-					if (isTrackspotInValidTrack[j] && belowCriticalDistance[j]==1) {
+					if (isTrackspotInValidTrack[j] && belowCriticalDistance[j]==FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
 						o.setStrokeColor(Overlays.VALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 					}
-					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]!=1) {
+					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]!=FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
 						o.setStrokeColor(Overlays.INVALID_TRACKSPOT_ABOVE_CRITICAL_DISTANCE);
 					}
-					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]==1) {
+					if (!isTrackspotInValidTrack[j] && belowCriticalDistance[j]==FNTDtrackSpot.BELOW_CRITICAL_DISTANCE_YES) {
 						o.setStrokeColor(Overlays.INVALID_TRACKSPOT_BELOW_CRITICAL_DISTANCE);
 					}
 
