@@ -153,7 +153,6 @@ public class ArrayCalc {
     public static double getMeanValue(double[] array) {
         if (array.length == 0) return 0;
         double mean = 0;
-        if (array.length == 1) return array[0];
         int n = 0;
         for (int i = 0; i < array.length; i++) {
             if (!Double.isNaN(array[i])) {
